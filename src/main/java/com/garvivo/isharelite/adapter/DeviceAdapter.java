@@ -1,0 +1,82 @@
+package com.garvivo.isharelite.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.model.DeviceInfo;
+import com.garvivo.isharelite.util.DeviceUtils;
+
+import java.util.List;
+
+/**
+ * Read-only device list: name, image and a connection status icon, with no actions on the row.
+ */
+public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
+
+    private List<DeviceInfo> deviceInfoList;
+    private Context context;
+
+    public DeviceAdapter(List<DeviceInfo> deviceInfoList, Context context) {
+        this.deviceInfoList = deviceInfoList;
+        this.context = context;
+    }
+
+    @Override
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.device_list_layout, viewGroup, false);
+        return new DeviceViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(DeviceViewHolder myviewHolder, int i) {
+        DeviceInfo deviceInfo = deviceInfoList.get(i);
+        myviewHolder.deviceName.setText(deviceInfo.getDeviceName());
+        // Type 1 devices show their own avatar, others a computer icon
+        if (deviceInfo.getDeviceType() == 1) {
+            DeviceUtils.loadAvatar(deviceInfo, myviewHolder.deviceImage, context);
+        } else {
+            Glide.with(context).load(R.drawable.computer).into(myviewHolder.deviceImage);
+        }
+        // Uses the item's own connected flag, whereas ActionableDeviceAdapter asks DeviceManager.
+        if (deviceInfo.isConnected()) {
+            myviewHolder.connectionStatusView.setVisibility(View.VISIBLE);
+            // A busy connected device shows the caution icon instead of the connected one.
+            if (deviceInfo.isBusy()) {
+                myviewHolder.connectionStatusView.setImageResource(R.drawable.caution);
+            } else {
+                myviewHolder.connectionStatusView.setImageResource(R.drawable.connected);
+
+            }
+        } else {
+            // GONE rather than INVISIBLE, so a disconnected row gives up the icon's space. It is
+            // set explicitly because holders are recycled.
+            myviewHolder.connectionStatusView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return deviceInfoList.size();
+    }
+
+    static class DeviceViewHolder extends RecyclerView.ViewHolder {
+        TextView deviceName;
+        ImageView deviceImage;
+        ImageView connectionStatusView;
+
+        DeviceViewHolder(View itemView) {
+            super(itemView);
+            deviceName = itemView.findViewById(R.id.deviceName);
+            deviceImage = itemView.findViewById(R.id.deviceImage);
+            connectionStatusView = itemView.findViewById(R.id.connectionStatus);
+        }
+    }
+}
