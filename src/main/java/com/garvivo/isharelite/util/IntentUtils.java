@@ -41,7 +41,7 @@ public class IntentUtils {
             // on, which defaults to off. A null MIME type does nothing.
             if (mimeType.startsWith("image") || mimeType.startsWith("video") || mimeType.startsWith("audio")) {
 
-                PreferencesUtils preferences = PreferencesUtils.getInstance(false, context);
+                CustomPreferences preferences = PreferencesUtils.getInstance(false, context);
 
                 boolean autoOpenMedia = preferences.getBoolean(context.getResources().getString(R.string.media_link_permission_key), false);
                 Timber.d("autoOpenMedia: %b", autoOpenMedia);

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Nearby Connections (play-services-nearby is not served by Maven); see
+ * ConnectionsClient for how the in-process replacement works.
+ */
+package com.google.android.gms.nearby.connection;
+
+public final class ConnectionInfo {
+
+    private final String endpointName;
+
+    ConnectionInfo(String endpointName) {
+        this.endpointName = endpointName;
+    }
+
+    public String getEndpointName() {
+        return endpointName;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Nearby Connections (play-services-nearby is not served by Maven); see
+ * ConnectionsClient for how the in-process replacement works.
+ */
+package com.google.android.gms.nearby.connection;
+
+public final class DiscoveredEndpointInfo {
+
+    private final String serviceId;
+    private final String endpointName;
+
+    DiscoveredEndpointInfo(String serviceId, String endpointName) {
+        this.serviceId = serviceId;
+        this.endpointName = endpointName;
+    }
+
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    public String getEndpointName() {
+        return endpointName;
+    }
+}
