@@ -14,7 +14,7 @@ for aar in "$t"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar-x/$name
   dest=$t/classes
-  case "$name" in monitor-*) dest=$t/test-classes ;; esac
+  case "$name" in monitor-*|espresso-*) dest=$t/test-classes ;; esac
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"
     unzip -q -o "$aar" -d "$dir"

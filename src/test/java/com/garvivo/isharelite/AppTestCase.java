@@ -2,7 +2,17 @@ package com.garvivo.isharelite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidhost.AndroidKeyStoreProvider;
 
@@ -10,12 +20,18 @@ import com.garvivo.isharelite.manager.DeviceManager;
 import com.garvivo.isharelite.service.QuickDropForegroundService;
 import com.garvivo.isharelite.util.DeviceUtils;
 import com.garvivo.isharelite.util.PreferencesUtils;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.connection.ConnectionsClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does the host's part before each test: installs the device key store, and clears the app's
@@ -33,6 +49,14 @@ public abstract class AppTestCase {
         QuickDropForegroundService.isRunning = false;
         QuickDropForegroundService.isAdvertising = false;
         DeviceManager.clearAllDiscoveredDevices();
+        ((java.util.Map<?, ?>) getStatic(Nearby.class, "CLIENTS")).clear();
+        ((java.util.List<?>) getStatic(ConnectionsClient.class, "PARTIES")).clear();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -52,5 +76,50 @@ public abstract class AppTestCase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out on a phone-sized screen so its rows exist. */
+    protected static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** A finger on the row at position: a tap, or held past the long-press timeout. */
+    protected static void touch(RecyclerView recyclerView, int position, boolean longPress) {
+        layOut(recyclerView);
+        View row = recyclerView.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        long up = SystemClock.uptimeMillis();
+        recyclerView.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Collects the "action" extras of the local broadcasts sent with the given intent type. */
+    protected static List<Intent> listen(String intentType) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(intentType));
+        return received;
+    }
+
+    /** A second phone in the same process: a context that is its own application context. */
+    protected static Context peerContext() {
+        return new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
     }
 }

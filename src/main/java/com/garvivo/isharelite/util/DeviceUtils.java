@@ -11,6 +11,7 @@ import com.garvivo.isharelite.listener.DeviceDiscoveryListener;
 import com.garvivo.isharelite.manager.DeviceManager;
 import com.garvivo.isharelite.model.DeviceInfo;
 
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,14 +63,18 @@ public class DeviceUtils {
     }
 
     /**
-     * Cached in a static field after the first non-null read. While nothing is stored, every call
-     * reads preferences again and returns null.
+     * Cached in a static field after the first read. The first time a device needs its id, one
+     * random id is stored, so every later call and every start path returns the same id.
      */
-    public static String getUUID(Context context) {
+    public static synchronized String getUUID(Context context) {
 
         if (uuid == null) {
-            uuid = PreferencesUtils.getInstance(true, context)
-                    .getString("deviceUuid", null);
+            CustomPreferences preferences = PreferencesUtils.getInstance(true, context);
+            uuid = preferences.getString("deviceUuid", null);
+            if (uuid == null) {
+                uuid = UUID.randomUUID().toString();
+                preferences.putString("deviceUuid", uuid).commit();
+            }
         }
 
         return uuid;
