@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -32,12 +30,13 @@ import timber.log.Timber;
  * The start screen: files, apps, devices and history under a bottom navigation. Back presses go
  * to the file or app list as "back_pressed"; those lists answer "exit" when nothing is left to go
  * back to. Started with the "action" extra "exit" (as the foreground service does when it stops),
- * it finishes at once.
+ * it finishes at once. On the first launch it begins the intro tour.
  */
 public class MainActivity extends AppCompatActivity {
 
     private BottomNavigationView navigationView;
     private Fragment shownFragment;
+    private boolean isIntroStarted;
 
     private final BroadcastReceiver StatusReceiver = new BroadcastReceiver() {
         @Override
@@ -67,11 +66,6 @@ public class MainActivity extends AppCompatActivity {
         showFragment(R.id.navigation_files);
         LocalBroadcastManager.getInstance(this).registerReceiver(StatusReceiver,
                 new IntentFilter(IntentType.MAIN_ACTIVITY_INTENT));
-        if (PreferencesUtils.getInstance(false, this).getBoolean(Fields.IS_FIRST_LAUNCH, true)) {
-            // Posted, so the file list is resumed and listening when the tour begins.
-            new Handler(Looper.getMainLooper()).post(() -> BroadcastUtils.sendLocalBroadcast(
-                    IntentType.FILE_ACTIVITY_INTENT, IntentAction.BEGIN_INTRO, this));
-        }
     }
 
     private void showFragment(int itemId) {
@@ -95,6 +89,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        // The tour ends on the settings item, so it begins once the menu exists, once per launch.
+        if (!isIntroStarted && PreferencesUtils.getInstance(false, this).getBoolean(Fields.IS_FIRST_LAUNCH, true)) {
+            isIntroStarted = true;
+            BroadcastUtils.sendLocalBroadcast(IntentType.FILE_ACTIVITY_INTENT, IntentAction.BEGIN_INTRO, this);
+        }
         return true;
     }
 

@@ -49,6 +49,7 @@ public abstract class AppTestCase {
         QuickDropForegroundService.isRunning = false;
         QuickDropForegroundService.isAdvertising = false;
         DeviceManager.clearAllDiscoveredDevices();
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         ((java.util.Map<?, ?>) getStatic(Nearby.class, "CLIENTS")).clear();
         ((java.util.List<?>) getStatic(ConnectionsClient.class, "PARTIES")).clear();
     }
@@ -87,6 +88,8 @@ public abstract class AppTestCase {
 
     /** A finger on the row at position: a tap, or held past the long-press timeout. */
     protected static void touch(RecyclerView recyclerView, int position, boolean longPress) {
+        // Time passes between touches, as for a person, so two taps are not one double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         layOut(recyclerView);
         View row = recyclerView.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
