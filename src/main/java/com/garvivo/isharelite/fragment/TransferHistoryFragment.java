@@ -90,8 +90,9 @@ public class TransferHistoryFragment extends Fragment implements TransferLogList
             @Override
             public void run() {
 
-                // Appends; refreshList clears the list first, so the list holds the result of a
-                // single fetch.
+                // Replaces the list, so when refreshes overlap it holds the result of a single
+                // fetch rather than one copy per fetch.
+                transferLogs.clear();
                 transferLogs.addAll(logs);
                 // Checking if there is data in the list
                 if (!transferLogs.isEmpty()) {
@@ -115,7 +116,7 @@ public class TransferHistoryFragment extends Fragment implements TransferLogList
     }
 
     private void refreshList() {
-        // Cleared here because onLogsFetched appends rather than replaces.
+        // onLogsFetched replaces the list with the fetched logs.
         transferLogs.clear();
         SqlTransferLog sqlTransferLog = new SqlTransferLog(getContext());
         sqlTransferLog.getRecyclableLogs(this);
