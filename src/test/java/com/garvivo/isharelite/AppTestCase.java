@@ -66,12 +66,21 @@ public abstract class AppTestCase {
         field.set(null, value);
     }
 
-    /** Runs what the main thread has queued, waiting a little for background threads. */
+    /**
+     * Runs what the main thread has queued until it has stayed empty for a while, so results that
+     * background threads post back are run too.
+     */
     protected static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        int quiet = 0;
+        for (int i = 0; i < 200 && quiet < 8; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet++;
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = 0;
+            }
             try {
-                Thread.sleep(50);
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -15,8 +15,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start as its host does it: Robolectric creates MainActivity, each of the four tabs is
- * shown in turn, and what the screen shows is saved as target/screenshots/<tab>.png. It runs with
- * the tests too; alone: mvn -B test -Dtest=StartApp
+ * shown in turn, and what the screen shows is saved as target/screenshots/<tab>.png. Not part of
+ * the test run (its name is not a test's); start it with: mvn -B test -Dtest=StartApp
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestCase {

@@ -40,12 +40,13 @@ public class ConnectionsClient {
     private static final int CHUNK_SIZE = 64 * 1024;
     private static final List<ConnectionsClient> PARTIES = Collections.synchronizedList(new ArrayList<>());
     private static int nextEndpoint = 1;
+    /** Payload ids are unique, so either side of a transfer can cancel it. */
+    private static final Set<Long> CANCELLED = ConcurrentHashMap.newKeySet();
 
     private final String endpointId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private final Map<String, Link> links = new ConcurrentHashMap<>();
-    private final Set<Long> cancelled = ConcurrentHashMap.newKeySet();
 
     private String advertisedName;
     private String advertisedService;
@@ -204,7 +205,7 @@ public class ConnectionsClient {
     }
 
     public Task<Void> cancelPayload(long payloadId) {
-        cancelled.add(payloadId);
+        CANCELLED.add(payloadId);
         return Tasks.forResult(null);
     }
 
@@ -235,8 +236,8 @@ public class ConnectionsClient {
             byte[] buffer = new byte[CHUNK_SIZE];
             int read;
             while ((read = in.read(buffer)) != -1) {
-                if (cancelled.contains(id) || mine.other.links.get(this.endpointId) == null) {
-                    status = cancelled.contains(id) ? PayloadTransferUpdate.Status.CANCELED
+                if (CANCELLED.contains(id) || mine.other.links.get(this.endpointId) == null) {
+                    status = CANCELLED.contains(id) ? PayloadTransferUpdate.Status.CANCELED
                             : PayloadTransferUpdate.Status.FAILURE;
                     break;
                 }
@@ -247,7 +248,7 @@ public class ConnectionsClient {
         } catch (IOException e) {
             status = PayloadTransferUpdate.Status.FAILURE;
         }
-        if (status == PayloadTransferUpdate.Status.SUCCESS && cancelled.contains(id)) {
+        if (status == PayloadTransferUpdate.Status.SUCCESS && CANCELLED.contains(id)) {
             status = PayloadTransferUpdate.Status.CANCELED;
         }
         if (status != PayloadTransferUpdate.Status.SUCCESS) {
