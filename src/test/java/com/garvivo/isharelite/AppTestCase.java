@@ -134,4 +134,13 @@ public abstract class AppTestCase {
             }
         };
     }
+
+    /** Runs the main thread until the condition holds, for at most the given seconds. */
+    protected static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+        }
+        return condition.getAsBoolean();
+    }
 }

@@ -291,10 +291,12 @@ public class FileSocketManager extends Thread {
                     } else {
                         jsonObject.put("file_not_found", payloadInfo.serialize());
                         bytesTransferred += payloadInfo.getTotalBytes();
+                        filesNotFound++;
                     }
                 } else {
                     jsonObject.put("file_not_found", payloadInfo.serialize());
                     bytesTransferred += payloadInfo.getTotalBytes();
+                    filesNotFound++;
                 }
                 out.writeUTF(jsonObject.toString());
                 out.flush();
