@@ -72,7 +72,7 @@ public abstract class AppTestCase {
      */
     protected static void idle() {
         int quiet = 0;
-        for (int i = 0; i < 200 && quiet < 8; i++) {
+        for (int i = 0; i < 200 && quiet < 12; i++) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet++;
             } else {

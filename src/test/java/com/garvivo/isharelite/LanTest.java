@@ -164,6 +164,15 @@ public class LanTest extends AppTestCase {
         assertTrue(DeviceManager.isHostConnected("127.0.0.1"));
         assertTrue(desktop.received.get(0).contains("ddp_packet"));
 
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        assertEquals("127.0.0.1", NetworkUtils.getDefaultGateway(app));
+        List<DeviceInfo> found = new ArrayList<>();
+        new CustomNetworkDiscovery(desktop.getPort(), found::add, app).start();
+        waitFor(() -> !found.isEmpty(), 4);
+        assertTrue("a connected host is not probed again", found.isEmpty());
+
         RecyclerView list = activity.findViewById(R.id.devicesRecyclerView);
         layOut(list);
         list.getChildAt(0).findViewById(R.id.disconnectButtonLayout).performClick();
@@ -220,10 +229,11 @@ public class LanTest extends AppTestCase {
                 new org.json.JSONObject(desktop.received.get(1)).getJSONObject("text_payload").getString("sharedText"));
         assertTrue(new File(desktopFolder, "texts.txt").exists());
 
-        desktop.setBytesPerSecond(1_000_000);
-        File big = file("big.bin", 5_000_000);
+        // The desktop takes the bytes in slowly, and the file is larger than the socket buffers
+        // can hold, so the transfer is still under way when it is cancelled.
+        desktop.setBytesPerSecond(2_000_000);
+        File big = file("big.bin", 24_000_000);
         sendToService("send_payload", device, "singleFile", big);
-        // Cancelled past the first percent, so no "Starting" update is still on its way.
         assertTrue(waitFor(() -> new File(desktopFolder, "big.bin").length() > 1_000_000, 30));
         new NotificationBroadcastReceiver().onReceive(app, new Intent().putExtra("action", "cancel_transfer")
                 .putExtra("endpointId", device.getEndpointId()));

@@ -171,6 +171,7 @@ public class NearbyTest extends AppTestCase {
         new PeerPhone().advertise("Cat;c-id;1;5550199;2");
         new PeerPhone().advertise("Dan;d-id;1;5550777;2");
         swipe(activity);
+        waitFor(() -> deviceRows(activity).size() == 2, 10);
 
         List<String> rows = deviceRows(activity);
         Collections.sort(rows);
@@ -184,7 +185,7 @@ public class NearbyTest extends AppTestCase {
         peer.advertise("Ann;a-id;1;5550101;1");
         swipe(activity);
         RecyclerView list = activity.findViewById(R.id.devicesRecyclerView);
-        layOut(list);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1, 10));
         touch(list, 0, false);
         Dialog progress = ShadowDialog.getLatestDialog();
         idle();
@@ -216,12 +217,14 @@ public class NearbyTest extends AppTestCase {
         peer.advertise("Ann;a-id;1;5550101;1");
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("foreground_service_intent").putExtra("action", "start_discovery"));
         idle();
+        assertTrue(waitFor(() -> !DeviceManager.getAllDevices().isEmpty(), 10));
         DeviceInfo ann = DeviceManager.getAllDevices().peek();
         File single = file("notes.txt", 70_000);
         File folder = file("Album/x.jpg", 1000).getParentFile();
         file("Album/sub/y.jpg", 200_000);
         sendToService("send_multiple_payloads", ann, "multipleFiles", new ArrayList<>(List.of(single, folder)));
 
+        assertTrue(waitFor(() -> !peer.messages.isEmpty(), 10));
         JSONObject request = new JSONObject(peer.messages.get(0)).getJSONObject("file_transfer_request");
         assertEquals(3, request.getLong("totalFiles"));
         assertEquals(271_000, request.getLong("totalBytes"));
@@ -250,6 +253,11 @@ public class NearbyTest extends AppTestCase {
         idle();
         assertEquals(1, logs.get(1).getStatus());
         assertEquals(2, logs.get(1).getTransferType());
+
+        peer.messages.clear();
+        sendToService("send_payload", ann, "singleFile", single);
+        assertTrue(waitFor(() -> !peer.messages.isEmpty(), 10));
+        assertEquals(1, new JSONObject(peer.messages.get(0)).getJSONObject("file_transfer_request").getLong("totalFiles"));
     }
 
     @Test

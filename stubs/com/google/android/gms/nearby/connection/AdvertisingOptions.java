@@ -6,26 +6,17 @@ package com.google.android.gms.nearby.connection;
 
 public final class AdvertisingOptions {
 
-    private final Strategy strategy;
-
-    private AdvertisingOptions(Strategy strategy) {
-        this.strategy = strategy;
-    }
-
-    public Strategy getStrategy() {
-        return strategy;
+    private AdvertisingOptions() {
     }
 
     public static final class Builder {
-        private Strategy strategy = Strategy.P2P_CLUSTER;
-
+        /** Every party here is in one process, so the strategy changes nothing. */
         public Builder setStrategy(Strategy strategy) {
-            this.strategy = strategy;
             return this;
         }
 
         public AdvertisingOptions build() {
-            return new AdvertisingOptions(strategy);
+            return new AdvertisingOptions();
         }
     }
 }

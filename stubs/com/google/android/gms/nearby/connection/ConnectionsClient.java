@@ -127,7 +127,7 @@ public class ConnectionsClient {
 
     private void found(ConnectionsClient advertiser) {
         EndpointDiscoveryCallback callback = discoveryCallback;
-        DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.advertisedService, advertiser.advertisedName);
+        DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.advertisedName);
         post(() -> callback.onEndpointFound(advertiser.endpointId, info));
     }
 
@@ -220,7 +220,7 @@ public class ConnectionsClient {
             Payload copy = Payload.receivedBytes(id, payload.asBytes());
             long size = copy.asBytes().length;
             post(() -> receiver.onPayloadReceived(this.endpointId, copy));
-            update(mine, endpointId, theirs, id, PayloadTransferUpdate.Status.SUCCESS, size, size);
+            update(mine, endpointId, theirs, id, PayloadTransferUpdate.Status.SUCCESS, size);
             return;
         }
         long size = payload.asFile().getSize();
@@ -243,7 +243,7 @@ public class ConnectionsClient {
                 }
                 out.write(buffer, 0, read);
                 copied += read;
-                update(mine, endpointId, theirs, id, PayloadTransferUpdate.Status.IN_PROGRESS, size, copied);
+                update(mine, endpointId, theirs, id, PayloadTransferUpdate.Status.IN_PROGRESS, copied);
             }
         } catch (IOException e) {
             status = PayloadTransferUpdate.Status.FAILURE;
@@ -254,11 +254,11 @@ public class ConnectionsClient {
         if (status != PayloadTransferUpdate.Status.SUCCESS) {
             target.delete();
         }
-        update(mine, endpointId, theirs, id, status, size, copied);
+        update(mine, endpointId, theirs, id, status, copied);
     }
 
-    private void update(Link mine, String endpointId, Link theirs, long id, int status, long size, long copied) {
-        PayloadTransferUpdate update = new PayloadTransferUpdate(id, status, size, copied);
+    private void update(Link mine, String endpointId, Link theirs, long id, int status, long copied) {
+        PayloadTransferUpdate update = new PayloadTransferUpdate(id, status, copied);
         if (mine.payloadCallback != null) {
             PayloadCallback own = mine.payloadCallback;
             post(() -> own.onPayloadTransferUpdate(endpointId, update));

@@ -6,26 +6,17 @@ package com.google.android.gms.nearby.connection;
 
 public final class DiscoveryOptions {
 
-    private final Strategy strategy;
-
-    private DiscoveryOptions(Strategy strategy) {
-        this.strategy = strategy;
-    }
-
-    public Strategy getStrategy() {
-        return strategy;
+    private DiscoveryOptions() {
     }
 
     public static final class Builder {
-        private Strategy strategy = Strategy.P2P_CLUSTER;
-
+        /** Every party here is in one process, so the strategy changes nothing. */
         public Builder setStrategy(Strategy strategy) {
-            this.strategy = strategy;
             return this;
         }
 
         public DiscoveryOptions build() {
-            return new DiscoveryOptions(strategy);
+            return new DiscoveryOptions();
         }
     }
 }

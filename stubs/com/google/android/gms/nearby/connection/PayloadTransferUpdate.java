@@ -8,13 +8,11 @@ public final class PayloadTransferUpdate {
 
     private final long payloadId;
     private final int status;
-    private final long totalBytes;
     private final long bytesTransferred;
 
-    PayloadTransferUpdate(long payloadId, int status, long totalBytes, long bytesTransferred) {
+    PayloadTransferUpdate(long payloadId, int status, long bytesTransferred) {
         this.payloadId = payloadId;
         this.status = status;
-        this.totalBytes = totalBytes;
         this.bytesTransferred = bytesTransferred;
     }
 
@@ -24,10 +22,6 @@ public final class PayloadTransferUpdate {
 
     public int getStatus() {
         return status;
-    }
-
-    public long getTotalBytes() {
-        return totalBytes;
     }
 
     public long getBytesTransferred() {
