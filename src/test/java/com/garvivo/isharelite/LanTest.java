@@ -272,6 +272,15 @@ public class LanTest extends AppTestCase {
         new NotificationBroadcastReceiver().onReceive(app, new Intent().putExtra("action", "reject_file_transfer")
                 .putExtra("endpointId", device.getEndpointId()).putExtra("notificationId", device.getGeneralNotificationId()));
         assertTrue(waitFor(() -> desktop.received.contains("file_transfer_rejected"), 10));
+
+        // A sparse file larger than this machine's free space.
+        File huge = new File(offered, "huge.img");
+        try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
+            sparse.setLength(8L << 40);
+        }
+        desktop.offer(List.of(huge));
+        assertTrue(waitFor(() -> desktop.received.contains("insufficient_storage"), 10));
+        assertTrue(huge.delete());
     }
 
     @Test
