@@ -2,10 +2,13 @@ package com.garvivo.isharelite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidhost.AndroidKeyStoreProvider;
 
 import com.garvivo.isharelite.manager.DeviceManager;
+import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.service.QuickDropForegroundService;
 import com.garvivo.isharelite.util.DeviceUtils;
 import com.garvivo.isharelite.util.PreferencesUtils;
@@ -27,11 +31,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * Does the host's part before each test: installs the device key store, and clears the app's
@@ -142,5 +151,37 @@ public abstract class AppTestCase {
             idle();
         }
         return condition.getAsBoolean();
+    }
+
+    /** A file of the given size with random bytes, under the phone's storage. */
+    protected static File file(String path, int size) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    /** What a screen sends the service: an action for a device, with one payload extra. */
+    protected static void sendToService(String action, DeviceInfo device, String extra, Serializable value) {
+        Intent intent = new Intent("foreground_service_intent").putExtra("action", action).putExtra("deviceInfo", device);
+        if (extra != null) {
+            intent.putExtra(extra, value);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        idle();
+    }
+
+    protected static ShadowNotificationManager notifications(Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The title of the notification with that id, or null when none is shown. */
+    protected static String title(int id) {
+        Notification notification = notifications(RuntimeEnvironment.getApplication()).getNotification(id);
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvivo.isharelite.activity.DeviceDetectionActivity;
@@ -48,17 +46,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 public class LanTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private DesktopPeer desktop;
     private File desktopFolder;
 
@@ -91,15 +86,6 @@ public class LanTest extends AppTestCase {
         return device;
     }
 
-    private void sendToService(String action, DeviceInfo device, String extra, java.io.Serializable value) {
-        Intent intent = new Intent("foreground_service_intent").putExtra("action", action).putExtra("deviceInfo", device);
-        if (extra != null) {
-            intent.putExtra(extra, value);
-        }
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        idle();
-    }
-
     private DeviceInfo connect() {
         DeviceInfo device = desktopDevice();
         sendToService("establish_connection_without_payload", device, null, null);
@@ -107,24 +93,15 @@ public class LanTest extends AppTestCase {
         return DeviceManager.getConnectedDevice(device.getEndpointId());
     }
 
-    private static File file(String path, int size) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file;
-    }
-
-    private Notification notification(int id) {
-        return shadowOf(notifications).getNotification(id);
-    }
-
-    private String title(int id) {
-        Notification notification = notification(id);
-        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
+    /** The scan that CustomNetworkDiscovery runs when the Wi-Fi's DHCP gateway is this machine. */
+    private List<DeviceInfo> scanGateway() {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        assertEquals("127.0.0.1", NetworkUtils.getDefaultGateway(app));
+        List<DeviceInfo> found = new ArrayList<>();
+        new CustomNetworkDiscovery(desktop.getPort(), found::add, app).start();
+        return found;
     }
 
     @Test
@@ -143,12 +120,7 @@ public class LanTest extends AppTestCase {
         RecyclerView grid = share.findViewById(R.id.devicesRecyclerView);
         assertTrue(waitFor(() -> grid.getAdapter().getItemCount() > 0, 30));
 
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007F;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        assertEquals("127.0.0.1", NetworkUtils.getDefaultGateway(app));
-        List<DeviceInfo> found = new ArrayList<>();
-        new CustomNetworkDiscovery(desktop.getPort(), found::add, app).start();
+        List<DeviceInfo> found = scanGateway();
         assertTrue(waitFor(() -> !found.isEmpty(), 30));
         assertEquals("desktop-" + desktop.getPort(), found.get(0).getEndpointId());
         assertEquals(2, found.get(0).getDeviceType());
@@ -164,12 +136,7 @@ public class LanTest extends AppTestCase {
         assertTrue(DeviceManager.isHostConnected("127.0.0.1"));
         assertTrue(desktop.received.get(0).contains("ddp_packet"));
 
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007F;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        assertEquals("127.0.0.1", NetworkUtils.getDefaultGateway(app));
-        List<DeviceInfo> found = new ArrayList<>();
-        new CustomNetworkDiscovery(desktop.getPort(), found::add, app).start();
+        List<DeviceInfo> found = scanGateway();
         waitFor(() -> !found.isEmpty(), 4);
         assertTrue("a connected host is not probed again", found.isEmpty());
 
@@ -209,7 +176,7 @@ public class LanTest extends AppTestCase {
                     Files.readAllBytes(new File(desktopFolder, path).toPath()));
         }
         assertFalse(new File(desktopFolder, "changed.bin").exists());
-        String text = notification(device.getFileProgressNotificationId()).extras.getString(Notification.EXTRA_TEXT);
+        String text = notifications(app).getNotification(device.getFileProgressNotificationId()).extras.getString(Notification.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Smart transfer helped you save 15.0 KB by resuming 1 file(s) and skipping 1 duplicate file(s). "
                 + "1 file(s) not found on source device."));
 
@@ -294,7 +261,7 @@ public class LanTest extends AppTestCase {
         desktop.offer(List.of(note));
         File base = new File(Configuration.DOWNLOADS_DIR, "Nearby/iShare-Lite");
         assertTrue(waitFor(() -> new File(base, "note.txt").exists(), 20));
-        assertNull(notification(device.getGeneralNotificationId()));
+        assertNull(notifications(app).getNotification(device.getGeneralNotificationId()));
 
         // A folder named ".." gives its files the relative path "../inner/".
         File inner = new File(offered, "box/inner");

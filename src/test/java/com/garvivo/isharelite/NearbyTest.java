@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -53,12 +51,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 public class NearbyTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** The phone's address book: one number. */
     public static class AddressBook extends ContentProvider {
@@ -123,26 +119,6 @@ public class NearbyTest extends AppTestCase {
         return names;
     }
 
-    private static File file(String path, int size) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return file;
-    }
-
-    private void sendToService(String action, DeviceInfo device, String extra, java.io.Serializable value) {
-        Intent intent = new Intent("foreground_service_intent").putExtra("action", action).putExtra("deviceInfo", device);
-        if (extra != null) {
-            intent.putExtra(extra, value);
-        }
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        idle();
-    }
-
     /** The peer finds this phone and connects to it; returns the peer as the app knows it. */
     private DeviceInfo peerConnectsToApp(PeerPhone peer) {
         peer.discover();
@@ -155,11 +131,6 @@ public class NearbyTest extends AppTestCase {
 
     private static File received(String path) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Nearby/iShare-Lite/" + path);
-    }
-
-    private String notificationTitle(int id) {
-        Notification notification = shadowOf(notifications).getNotification(id);
-        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
     @Test
@@ -245,7 +216,7 @@ public class NearbyTest extends AppTestCase {
         }
         Collections.sort(paths);
         assertEquals(List.of("Album/sub/y.jpg", "Album/x.jpg", "NAnotes.txt"), paths);
-        assertEquals("3 file(s) transferred successfully", notificationTitle(191920));
+        assertEquals("3 file(s) transferred successfully", title(191920));
         assertTrue(peer.messages.contains("device_available"));
 
         List<TransferLog> logs = new ArrayList<>();
@@ -267,10 +238,10 @@ public class NearbyTest extends AppTestCase {
         peerConnectsToApp(peer);
         peer.send("file_transfer_rejected");
         idle();
-        assertEquals("File transfer rejected", notificationTitle(191925));
+        assertEquals("File transfer rejected", title(191925));
         peer.send("insufficient_storage");
         idle();
-        assertNotNull(shadowOf(notifications).getNotification(191924));
+        assertNotNull(notifications(app).getNotification(191924));
     }
 
     @Test
@@ -283,13 +254,13 @@ public class NearbyTest extends AppTestCase {
         File evil = file("peer/evil.txt", 10);
         peer.requestTransfer(3, 5310);
         idle();
-        assertEquals("File transfer request", notificationTitle(191921));
+        assertEquals("File transfer request", title(191921));
         assertTrue(peer.messages.isEmpty());
 
         new NotificationBroadcastReceiver().onReceive(app, new Intent().putExtra("action", "accept_file_transfer")
                 .putExtra("endpointId", peerAsKnown.getEndpointId()).putExtra("notificationId", 191921));
         idle();
-        assertNull(shadowOf(notifications).getNotification(191921));
+        assertNull(notifications(app).getNotification(191921));
         assertEquals("file_transfer_accepted", peer.messages.get(0));
 
         peer.sendFile(top, "NA");
@@ -312,7 +283,7 @@ public class NearbyTest extends AppTestCase {
         File photo = file("peer/photo.jpg", 800);
         peer.requestTransfer(1, 800);
         idle();
-        assertNull(shadowOf(notifications).getNotification(191921));
+        assertNull(notifications(app).getNotification(191921));
         assertEquals("file_transfer_accepted", peer.messages.get(0));
 
         peer.sendFile(photo, "NA");
@@ -338,7 +309,7 @@ public class NearbyTest extends AppTestCase {
         String link = new JSONObject().put("text_payload", new JSONObject().put("sharedText", "see https://example.org/b")).toString();
         peer.send(link);
         idle();
-        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+        assertTrue(notifications(app).getAllNotifications().stream()
                 .anyMatch(n -> "Link Received".equals(n.extras.getString(Notification.EXTRA_TITLE))));
 
         PreferencesUtils.getInstance(false, app).putBoolean(app.getString(R.string.browser_link_permission_key), true).commit();
@@ -410,7 +381,7 @@ public class NearbyTest extends AppTestCase {
         cancelled.countDown();
         writer.join(5000);
         idle();
-        assertEquals(app.getString(R.string.transfer_cancelled), notificationTitle(191920));
+        assertEquals(app.getString(R.string.transfer_cancelled), title(191920));
         assertEquals(PayloadTransferUpdate.Status.CANCELED, (int) peer.statuses.get(movie));
         assertFalse(received("movie.mp4").exists());
     }

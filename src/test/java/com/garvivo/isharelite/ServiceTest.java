@@ -130,10 +130,6 @@ public class ServiceTest extends AppTestCase {
         assertEquals(1000, PreferencesUtils.getInstance(true, app).getLong("totalBytes", 0));
     }
 
-    private String title(int id) {
-        return shadowOf(notifications).getNotification(id).extras.getString(Notification.EXTRA_TITLE);
-    }
-
     @Test
     public void newsMessagesOpenTheirLinkAndMessagesWithoutActionAreGeneral() {
         FirebaseNotificationHandler handler = Robolectric.buildService(FirebaseNotificationHandler.class).create().get();
