@@ -19,16 +19,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidhost.AndroidKeyStoreProvider;
 
+import com.garvivo.isharelite.constant.Fields;
 import com.garvivo.isharelite.manager.DeviceManager;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.service.QuickDropForegroundService;
 import com.garvivo.isharelite.util.DeviceUtils;
 import com.garvivo.isharelite.util.PreferencesUtils;
 import com.google.android.gms.nearby.Nearby;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.gms.nearby.connection.ConnectionsClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -183,5 +186,20 @@ public abstract class AppTestCase {
     protected static String title(int id) {
         Notification notification = notifications(RuntimeEnvironment.getApplication()).getNotification(id);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** Starts the app past its first-launch tour and shows the tab with the given item id. */
+    protected static MainActivity openTab(int itemId) {
+        PreferencesUtils.getInstance(false, RuntimeEnvironment.getApplication()).putBoolean(Fields.IS_FIRST_LAUNCH, false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(itemId);
+        idle();
+        return activity;
+    }
+
+    /** What Android does on startForegroundService: creates the service and starts it. */
+    protected static void startService() {
+        Robolectric.buildService(QuickDropForegroundService.class).create().startCommand(0, 1);
+        idle();
     }
 }

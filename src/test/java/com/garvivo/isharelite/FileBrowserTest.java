@@ -22,12 +22,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvivo.isharelite.activity.DeviceDetectionActivity;
-import com.garvivo.isharelite.constant.Fields;
 import com.garvivo.isharelite.util.PreferencesUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +42,7 @@ public class FileBrowserTest extends AppTestCase {
     private MainActivity activity;
 
     private MainActivity launch() {
-        PreferencesUtils.getInstance(false, app).putBoolean(Fields.IS_FIRST_LAUNCH, false).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = openTab(R.id.navigation_files);
         return activity;
     }
 

@@ -15,12 +15,8 @@ import com.garvivo.isharelite.model.PayloadInfo;
 import com.garvivo.isharelite.model.TransferLog;
 import com.garvivo.isharelite.sqlite.model.SqlTransferLog;
 import com.garvivo.isharelite.util.BroadcastUtils;
-import com.garvivo.isharelite.util.PreferencesUtils;
-import com.garvivo.isharelite.constant.Fields;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -34,14 +30,6 @@ import java.util.Queue;
 public class HistoryTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private MainActivity historyTab() {
-        PreferencesUtils.getInstance(false, app).putBoolean(Fields.IS_FIRST_LAUNCH, false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_history);
-        idle();
-        return activity;
-    }
 
     private static List<String> rows(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.transferHistoryRecyclerView);
@@ -60,7 +48,7 @@ public class HistoryTest extends AppTestCase {
 
     @Test
     public void logsAreListedNewestFirstUnderOneHeaderPerDay() {
-        MainActivity activity = historyTab();
+        MainActivity activity = openTab(R.id.navigation_history);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.introLayout).getVisibility());
 
         TransferLog yesterday = new TransferLog();

@@ -30,11 +30,9 @@ import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.model.TransferLog;
 import com.garvivo.isharelite.network.CustomNetworkDiscovery;
 import com.garvivo.isharelite.receiver.NotificationBroadcastReceiver;
-import com.garvivo.isharelite.service.QuickDropForegroundService;
 import com.garvivo.isharelite.sqlite.model.SqlTransferLog;
 import com.garvivo.isharelite.util.NetworkUtils;
 import com.garvivo.isharelite.util.PreferencesUtils;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import desktop.DesktopPeer;
 
@@ -71,11 +69,6 @@ public class LanTest extends AppTestCase {
         desktop.close();
     }
 
-    private void startService() {
-        Robolectric.buildService(QuickDropForegroundService.class).create().startCommand(0, 1);
-        idle();
-    }
-
     private DeviceInfo desktopDevice() {
         DeviceInfo device = new DeviceInfo();
         device.setDeviceName("Study PC");
@@ -106,8 +99,7 @@ public class LanTest extends AppTestCase {
 
     @Test
     public void swipeFindsTheDesktopAndTheGatewayScanDoesToo() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_devices);
+        MainActivity activity = openTab(R.id.navigation_devices);
         startService();
         ((DeviceManagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).onRefresh();
         RecyclerView list = activity.findViewById(R.id.devicesRecyclerView);
@@ -128,8 +120,7 @@ public class LanTest extends AppTestCase {
 
     @Test
     public void connectsDisconnectsAndForgetsADesktopThatRefuses() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_devices);
+        MainActivity activity = openTab(R.id.navigation_devices);
         startService();
         DeviceInfo device = connect();
         assertNotNull(device);

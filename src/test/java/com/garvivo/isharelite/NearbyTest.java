@@ -27,17 +27,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garvivo.isharelite.constant.Fields;
 import com.garvivo.isharelite.fragment.DeviceManagerFragment;
 import com.garvivo.isharelite.manager.DeviceManager;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.model.TransferLog;
 import com.garvivo.isharelite.receiver.NotificationBroadcastReceiver;
-import com.garvivo.isharelite.service.QuickDropForegroundService;
 import com.garvivo.isharelite.sqlite.model.SqlTransferLog;
 import com.garvivo.isharelite.util.PreferencesUtils;
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,15 +88,8 @@ public class NearbyTest extends AppTestCase {
         }
     }
 
-    private void startService() {
-        Robolectric.buildService(QuickDropForegroundService.class).create().startCommand(0, 1);
-        idle();
-    }
-
     private MainActivity devicesTab() {
-        PreferencesUtils.getInstance(false, app).putBoolean(Fields.IS_FIRST_LAUNCH, false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_devices);
+        MainActivity activity = openTab(R.id.navigation_devices);
         startService();
         return activity;
     }
