@@ -7,7 +7,8 @@
  *
  * Run: java desktop.DesktopPeer [port, default 49876] [folder, default desktop-files]
  * (with Gson on the class path; the README shows the Maven command). Received files and texts are
- * stored in the folder; typing a path on standard input offers that file or folder to the phone.
+ * stored in the folder; typing a path on standard input offers that file or folder to the phone,
+ * and when the phone asks to send files, the line typed next (y or n) accepts or refuses them.
  */
 package desktop;
 
@@ -35,6 +36,10 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 public class DesktopPeer {
@@ -46,7 +51,8 @@ public class DesktopPeer {
     private final ServerSocket server;
     private volatile BooleanSupplier answer = () -> true;
     private volatile long bytesPerSecond = Long.MAX_VALUE;
-    private volatile DataOutputStream session;
+    /** The control connection of the phone that established the latest connection. */
+    private final AtomicReference<DataOutputStream> session = new AtomicReference<>();
     /** What the phone sent: its ddp packet, texts and the names of the files stored. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -65,10 +71,30 @@ public class DesktopPeer {
         File folder = new File(args.length > 1 ? args[1] : "desktop-files");
         DesktopPeer peer = new DesktopPeer("Desktop", port, folder);
         System.out.println("Desktop peer on 127.0.0.1:" + port + ", files in " + folder.getAbsolutePath());
+        // While the phone waits for an answer to its request, the next line typed is that answer.
+        BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        AtomicBoolean asking = new AtomicBoolean();
+        peer.setAnswer(() -> {
+            asking.set(true);
+            System.out.println("The phone asks to send files. Accept? (y/n)");
+            try {
+                return answers.take().toLowerCase().startsWith("y");
+            } catch (InterruptedException e) {
+                return false;
+            } finally {
+                asking.set(false);
+            }
+        });
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
-            if (!line.isBlank()) {
-                peer.offer(List.of(new File(line.trim())));
+            if (asking.get()) {
+                answers.add(line.trim());
+            } else if (!line.isBlank()) {
+                try {
+                    peer.offer(List.of(new File(line.trim())));
+                } catch (IOException e) {
+                    System.out.println(e.getMessage());
+                }
             }
         }
     }
@@ -105,9 +131,10 @@ public class DesktopPeer {
     }
 
     private void serve(Socket socket) {
-        try (socket;
-             DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))) {
+        DataOutputStream out = null;
+        try (socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             while (true) {
                 String message = in.readUTF();
                 if (message.equals("connection_check")) {
@@ -119,7 +146,7 @@ public class DesktopPeer {
                     reply.addProperty("ddp_packet", packet.toString());
                     write(out, reply.toString());
                 } else if (message.equals("establish_connection")) {
-                    session = out;
+                    session.set(out);
                     write(out, "connection_established");
                 } else if (message.contains("ddp_packet") || message.contains("text_payload")) {
                     received.add(message);
@@ -148,7 +175,8 @@ public class DesktopPeer {
         } catch (IOException e) {
             // The phone closed the connection.
         } finally {
-            session = null;
+            // Only this connection's session ends; a phone that connected again keeps its own.
+            session.compareAndSet(out, null);
         }
     }
 
@@ -242,7 +270,7 @@ public class DesktopPeer {
      * follows, then the bytes that the phone's negotiate_payload asks for.
      */
     public void offer(List<File> files) throws Exception {
-        DataOutputStream control = session;
+        DataOutputStream control = session.get();
         if (control == null) {
             throw new IOException("No phone is connected");
         }

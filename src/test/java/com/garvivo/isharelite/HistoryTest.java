@@ -63,17 +63,20 @@ public class HistoryTest extends AppTestCase {
         new SqlTransferLog(app).addLog(yesterday);
 
         ShareInTest.connectedPhone("Ann's phone", "E9");
-        long sent = TransferLogManager.addLog("E9", null, 3 * 1048576, 2, 2, 1, app);
+        SimpleDateFormat minute = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+        String before = minute.format(new Date());
+        long sent = TransferLogManager.addLog("E9", null, 3 * 1048576 + 524288, 2, 2, 1, app);
         TransferLogManager.updateTransferStatus(sent, 1, app);
+        String after = minute.format(new Date());
         assertEquals(0, TransferLogManager.addLog("unknown", null, 10, 1, 1, 1, app));
         idle();
 
         String today = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
-        String time = new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date());
         List<String> rows = rows(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.actionLayout).getVisibility());
         assertEquals("# " + today, rows.get(0));
-        assertEquals("Ann's phone | Completed (" + time + ") | 3.0 MB", rows.get(1));
+        assertTrue(rows.get(1), List.of("Ann's phone | Completed (" + before + ") | 3.5 MB",
+                "Ann's phone | Completed (" + after + ") | 3.5 MB").contains(rows.get(1)));
         assertEquals("# " + yesterday.getDate(), rows.get(2));
         assertTrue(rows.get(3).startsWith("Old phone | Failed ("));
         assertEquals(4, rows.size());

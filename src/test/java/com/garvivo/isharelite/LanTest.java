@@ -31,6 +31,7 @@ import com.garvivo.isharelite.model.TransferLog;
 import com.garvivo.isharelite.network.CustomNetworkDiscovery;
 import com.garvivo.isharelite.receiver.NotificationBroadcastReceiver;
 import com.garvivo.isharelite.sqlite.model.SqlTransferLog;
+import com.garvivo.isharelite.util.BroadcastUtils;
 import com.garvivo.isharelite.util.NetworkUtils;
 import com.garvivo.isharelite.util.PreferencesUtils;
 
@@ -106,6 +107,10 @@ public class LanTest extends AppTestCase {
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() > 0, 30));
         layOut(list);
         assertEquals("Study PC", ((TextView) list.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
+        // The list is built again from the devices known, as when a phone connects.
+        BroadcastUtils.sendLocalBroadcast("device_activity_intent", "device_status_changed", app);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
 
         DeviceDetectionActivity share = Robolectric.buildActivity(DeviceDetectionActivity.class, new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")).setup().get();
@@ -137,6 +142,7 @@ public class LanTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> DeviceManager.getAllConnectedDevices().isEmpty(), 10));
         assertFalse(DeviceManager.isHostConnected("127.0.0.1"));
+        assertEquals("the disconnected desktop stays listed", 1, DeviceManager.getAllDevices().size());
 
         desktop.close();
         sendToService("establish_connection_without_payload", desktopDevice(), null, null);
@@ -168,7 +174,7 @@ public class LanTest extends AppTestCase {
         }
         assertFalse(new File(desktopFolder, "changed.bin").exists());
         String text = notifications(app).getNotification(device.getFileProgressNotificationId()).extras.getString(Notification.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Smart transfer helped you save 15.0 KB by resuming 1 file(s) and skipping 1 duplicate file(s). "
+        assertTrue(text, text.startsWith("Smart transfer helped you save 15.63 KB by resuming 1 file(s) and skipping 1 duplicate file(s). "
                 + "1 file(s) not found on source device."));
 
         List<TransferLog> logs = new ArrayList<>();
@@ -214,6 +220,12 @@ public class LanTest extends AppTestCase {
         File trip = new File(offered, "Trip/day1.txt");
         trip.getParentFile().mkdirs();
         Files.write(trip.toPath(), "day one".getBytes());
+        // Another phone on the LAN checks the desktop and goes; this phone stays connected.
+        try (java.net.Socket probe = new java.net.Socket("127.0.0.1", desktop.getPort())) {
+            new java.io.DataOutputStream(probe.getOutputStream()).writeUTF("connection_check");
+            new java.io.DataInputStream(probe.getInputStream()).readUTF();
+        }
+        idle();
         desktop.offer(List.of(report, trip.getParentFile()));
         assertTrue(waitFor(() -> "File transfer request".equals(title(device.getGeneralNotificationId())), 10));
 

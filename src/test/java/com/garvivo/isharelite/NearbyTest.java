@@ -127,7 +127,8 @@ public class NearbyTest extends AppTestCase {
     public void swipeListsAdvertisingPeersAndContactsOnlyOnesFromTheAddressBook() {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         MainActivity activity = devicesTab();
-        new PeerPhone().advertise("Ann;a-id;1;5550101;1");
+        PeerPhone ann = new PeerPhone();
+        ann.advertise("Ann;a-id;1;5550101;1");
         new PeerPhone().advertise("NoVisibility;b-id;1;5550102");
         new PeerPhone().advertise("Cat;c-id;1;5550199;2");
         new PeerPhone().advertise("Dan;d-id;1;5550777;2");
@@ -137,6 +138,9 @@ public class NearbyTest extends AppTestCase {
         List<String> rows = deviceRows(activity);
         Collections.sort(rows);
         assertEquals(List.of("Ann", "Cat"), rows);
+
+        ann.client.stopAdvertising();
+        assertTrue("a phone that stops advertising is lost", waitFor(() -> deviceRows(activity).equals(List.of("Cat")), 10));
     }
 
     @Test
@@ -281,6 +285,11 @@ public class NearbyTest extends AppTestCase {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(received("photo.jpg").getPath(), open.getData().getPath());
+        List<TransferLog> logs = new ArrayList<>();
+        new SqlTransferLog(app).getRecyclableLogs(logs::addAll);
+        assertTrue(waitFor(() -> logs.size() == 2, 5));
+        assertEquals(1, logs.get(1).getStatus());
+        assertEquals(1, logs.get(1).getTransferType());
 
         peer.requestTransfer(1, Long.MAX_VALUE / 2);
         idle();

@@ -124,7 +124,7 @@ public class ServiceTest extends AppTestCase {
         shown = progress.showFileProgressNotification(app, "E4", 7, 1000, 1000, 4, 1, 1, 1, 300, shown, start);
         assertEquals(0, shown);
         assertEquals("2 file(s) transferred successfully", title(7));
-        assertEquals("Smart transfer helped you save 0.0 KB by resuming 1 file(s) and skipping 1 duplicate file(s). "
+        assertEquals("Smart transfer helped you save 0.29 KB by resuming 1 file(s) and skipping 1 duplicate file(s). "
                         + "1 file(s) not found on source device. Your file transfer completed in: 1 min(s) 15 sec(s)",
                 shadowOf(notifications).getNotification(7).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1000, PreferencesUtils.getInstance(true, app).getLong("totalBytes", 0));

@@ -143,6 +143,12 @@ public class SettingsTest extends AppTestCase {
     public void themeSetsTheNightMode() {
         assertTrue(preference(R.string.theme_key).callChangeListener(String.valueOf(AppCompatDelegate.MODE_NIGHT_YES)));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        // The app starts again in a new process, with the choice stored.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        PreferencesUtils.getInstance(false, app).putString(app.getString(R.string.theme_key), "2").commit();
+        app.onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test

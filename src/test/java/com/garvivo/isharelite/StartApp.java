@@ -8,6 +8,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -15,10 +16,12 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start as its host does it: Robolectric creates MainActivity, each of the four tabs is
- * shown in turn, and what the screen shows is saved as target/screenshots/<tab>.png. Not part of
- * the test run (its name is not a test's); start it with: mvn -B test -Dtest=StartApp
+ * shown in turn on a 1080x1920 phone screen, and what it shows is saved as
+ * target/screenshots/<tab>.png. Not part of the test run (its name is not a test's); start it
+ * with: mvn -B test -Dtest=StartApp
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp extends AppTestCase {
 
     @Test
@@ -31,10 +34,7 @@ public class StartApp extends AppTestCase {
             navigation.setSelectedItemId(navigation.getMenu().getItem(i).getItemId());
             idle();
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             String name = navigation.getMenu().getItem(i).getTitle().toString().toLowerCase();
             try (FileOutputStream out = new FileOutputStream(new File(folder, name + ".png"))) {

@@ -90,11 +90,11 @@ public class SocketManager extends Thread implements Serializable {
      * transfer, streams and socket.
      */
     public void disconnect() {
-        if (isThreadRunning.get()) {
+        // Checked and cleared in one step, before the socket closes: a second call (the read
+        // loop's finally, when the peer closes the socket) returns at once, and the read loop
+        // stops instead of reading again after the blocked readUTF fails.
+        if (isThreadRunning.compareAndSet(true, false)) {
             sendCommand("disconnect");
-            // Cleared before the socket closes, so the read loop stops instead of reading again
-            // after the blocked readUTF fails.
-            isThreadRunning.set(false);
             DeviceManager.disconnectDevice(deviceInfo.getEndpointId());
             BroadcastUtils.sendLocalBroadcast("device_activity_intent",
                     "device_status_changed", context);

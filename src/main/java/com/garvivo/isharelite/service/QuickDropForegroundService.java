@@ -371,6 +371,7 @@ public class QuickDropForegroundService extends Service {
     private final DeviceDiscoveryListener deviceDiscoveryListener = new DeviceDiscoveryListener() {
         @Override
         public void onDeviceDiscovered(DeviceInfo deviceInfo) {
+            DeviceManager.addDevice(deviceInfo);
             Intent intent = new Intent("device_activity_intent");
             intent.putExtra("action", "device_list_refreshed");
             intent.putExtra("deviceInfo", deviceInfo);
@@ -500,6 +501,7 @@ public class QuickDropForegroundService extends Service {
                             // Show notification for the file transfer request.
                             NotificationUtils.showFileTransferRequestNotification(endpointId, 191921, DeviceManager.getDeviceName(endpointId), totalBytes, totalFiles, getApplicationContext());
                         } else {
+                            logId = TransferLogManager.addLog(endpointId, null, totalBytes, totalFiles, 1, 1, getApplicationContext());
                             sendBytePayload("file_transfer_accepted", endpointId);
                         }
                     } else {

@@ -430,14 +430,13 @@ public class FileUtils {
      * @return the converted and formatted size.
      */
     public static String getPrettyFileSize(long bytes) {
-        // This is integer division, so fileSize is a whole number of MiB and anything under
-        // 1048576 bytes takes the KB branch. For example, 512000 bytes give "500.0 KB" and 1572864
-        // bytes give "1.0 MB".
-        double fileSize = bytes / 1048576;
+        // Anything under 1048576 bytes takes the KB branch. For example, 512000 bytes give
+        // "500.0 KB" and 1572864 bytes give "1.5 MB".
+        double fileSize = bytes / 1048576.0;
         String sizeString;
 
-        if (fileSize <= 0) {
-            fileSize = (bytes / 1024);
+        if (fileSize < 1) {
+            fileSize = (bytes / 1024.0);
             sizeString = " KB";
         } else {
             double gigabytes = (fileSize / 1024);

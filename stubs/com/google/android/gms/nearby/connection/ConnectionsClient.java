@@ -7,7 +7,8 @@
  * both sides accept it; BYTES payloads arrive as copies of the bytes sent, and FILE payloads are
  * copied chunk by chunk into a new file under the receiver's Download/Nearby folder, with
  * IN_PROGRESS updates on both sides, then SUCCESS, CANCELED (cancelPayload) or FAILURE (a broken
- * copy). Every callback runs on the main thread, in the order the events happen.
+ * copy). Every callback runs on the main thread, in the order the events happen. A party that
+ * stops advertising is reported lost to the parties discovering it.
  */
 package com.google.android.gms.nearby.connection;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
@@ -107,28 +109,48 @@ public class ConnectionsClient {
         return Tasks.forResult(null);
     }
 
+    /** Parties discovering the service id that this one advertised lose it, as on a phone. */
     public void stopAdvertising() {
+        String service = advertisedService;
         advertisedService = null;
         advertisingCallback = null;
-    }
-
-    public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
-        discoveredService = serviceId;
-        discoveryCallback = callback;
         synchronized (PARTIES) {
             for (ConnectionsClient client : PARTIES) {
-                if (client != this && serviceId.equals(client.advertisedService)) {
-                    found(client);
+                EndpointDiscoveryCallback callback = client.discoveryCallback;
+                if (service != null && client != this && service.equals(client.discoveredService) && callback != null) {
+                    post(() -> callback.onEndpointLost(endpointId));
                 }
             }
         }
-        return Tasks.forResult(null);
+    }
+
+    /**
+     * As on a phone, discovery is reported as started first: the task completes on the main
+     * thread, its listeners run, and only then are the parties already advertising found.
+     */
+    public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
+        discoveredService = serviceId;
+        discoveryCallback = callback;
+        TaskCompletionSource<Void> started = new TaskCompletionSource<>();
+        post(() -> {
+            started.setResult(null);
+            synchronized (PARTIES) {
+                for (ConnectionsClient client : PARTIES) {
+                    if (client != this && serviceId.equals(client.advertisedService)) {
+                        found(client);
+                    }
+                }
+            }
+        });
+        return started.getTask();
     }
 
     private void found(ConnectionsClient advertiser) {
         EndpointDiscoveryCallback callback = discoveryCallback;
         DiscoveredEndpointInfo info = new DiscoveredEndpointInfo(advertiser.advertisedName);
-        post(() -> callback.onEndpointFound(advertiser.endpointId, info));
+        if (callback != null) {
+            post(() -> callback.onEndpointFound(advertiser.endpointId, info));
+        }
     }
 
     public void stopDiscovery() {
