@@ -114,10 +114,13 @@ public class ConnectionsClient {
         String service = advertisedService;
         advertisedService = null;
         advertisingCallback = null;
+        if (service == null) {
+            return;
+        }
         synchronized (PARTIES) {
             for (ConnectionsClient client : PARTIES) {
                 EndpointDiscoveryCallback callback = client.discoveryCallback;
-                if (service != null && client != this && service.equals(client.discoveredService) && callback != null) {
+                if (client != this && service.equals(client.discoveredService) && callback != null) {
                     post(() -> callback.onEndpointLost(endpointId));
                 }
             }
