@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvivo.isharelite.constant.Fields;
 import com.garvivo.isharelite.util.PreferencesUtils;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -61,5 +66,18 @@ public class IntroTourTest extends AppTestCase {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertNull(shownTarget(again));
+    }
+
+    @Test
+    public void theTourStopsAtAnEmptyFolder() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Empty").mkdirs();
+        MainActivity activity = openTab(R.id.navigation_files);
+        RecyclerView list = activity.findViewById(R.id.fileListRecyclerView);
+        touch(list, 0, false);
+        touch(list, 0, false);
+        layOut(list);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("file_activity_intent").putExtra("action", "begin_intro"));
+        tap(shownTarget(activity));
+        assertNull(shownTarget(activity));
     }
 }

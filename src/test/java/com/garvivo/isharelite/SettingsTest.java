@@ -128,6 +128,11 @@ public class SettingsTest extends AppTestCase {
         assertEquals(Manifest.permission.READ_CONTACTS,
                 shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(sent.isEmpty());
+        // The request is denied and everyone is chosen instead.
+        assertTrue(visibility.callChangeListener("1"));
+        assertEquals(app.getString(R.string.visible_to_everyone), visibility.getSummary().toString());
+        assertFalse(visibility.callChangeListener("2"));
+        sent.clear();
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         controller.pause().resume();

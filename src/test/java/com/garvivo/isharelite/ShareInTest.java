@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -105,13 +109,27 @@ public class ShareInTest extends AppTestCase {
         File copy = (File) sent.getSerializableExtra("singleFile");
         assertEquals(new File(app.getCacheDir(), "42.png"), copy);
         assertEquals(2, copy.length());
+
+        // A file picked in Downloads, whose document id is its path rather than a number.
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        File report = file("report.pdf");
+        sent = tapDevice(share(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM,
+                DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + report.getPath()))), 0);
+        assertEquals(report, sent.getSerializableExtra("singleFile"));
     }
 
     @Test
     public void severalStreamsAreSentTogetherSkippingMissingFiles() throws Exception {
         connectedPhone("Ann's phone", "E9");
         ArrayList<Uri> uris = new ArrayList<>(List.of(Uri.fromFile(file("a.mp3")), Uri.fromFile(file("b.mp3")),
-                Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.mp3"))));
+                Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.mp3")),
+                Uri.fromFile(new File(app.getApplicationInfo().dataDir, "private.mp3"))));
         Intent sent = tapDevice(share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/mpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)), 0);
         assertEquals("send_multiple_payloads", sent.getStringExtra("action"));
@@ -148,6 +166,14 @@ public class ShareInTest extends AppTestCase {
         File inside = new File(app.getApplicationInfo().dataDir, "private.png");
         ActivityController<DeviceDetectionActivity> controller = share(new Intent(Intent.ACTION_SEND)
                 .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(inside)));
+        assertEquals(app.getString(R.string.file_sharing_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
+
+        // A content stream that cannot be read is not sent as an empty copy.
+        ShadowToast.reset();
+        connectedPhone("Ann's phone", "E9");
+        controller = share(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gallery/media/43")));
         assertEquals(app.getString(R.string.file_sharing_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(controller.get().isFinishing());
     }

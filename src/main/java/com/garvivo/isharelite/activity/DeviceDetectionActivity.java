@@ -226,11 +226,13 @@ public class DeviceDetectionActivity extends AppCompatActivity {
                         if (imageUris != null) {
                             files = new ArrayList<>();
                             for (Uri uri : imageUris) {
-                                File f = new File(getPath(uri, type));
+                                String path = getPath(uri, type);
+                                File f = path != null ? new File(path) : null;
                                 Timber.d("Uri: %s", f);
-                                // URIs whose files do not exist are dropped. If none exist, the
-                                // list stays empty and no multiple-file payload is sent.
-                                if (f.exists()) {
+                                // URIs that resolve to no path or whose files do not exist are
+                                // dropped. If none remain, the list stays empty and no
+                                // multiple-file payload is sent.
+                                if (f != null && f.exists()) {
                                     files.add(f);
                                     Timber.d("File absolute path: %s", uri.toString());
                                 }
@@ -390,10 +392,19 @@ public class DeviceDetectionActivity extends AppCompatActivity {
                 Timber.d("isDownloadsDocument");
                 final String id = DocumentsContract.getDocumentId(uri);
                 Timber.d("id: %s", id);
-                final Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // Newer versions give "raw:<path>" or "msf:<MediaStore id>" instead of a
+                // downloads row id.
+                if (id.startsWith("raw:")) {
+                    path = id.substring(4);
+                } else if (id.startsWith("msf:")) {
+                    path = getDataColumn(this, MediaStore.Files.getContentUri("external"), "_id=?",
+                            new String[]{id.substring(4)});
+                } else {
+                    final Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                path = getDataColumn(this, contentUri, null, null);
+                    path = getDataColumn(this, contentUri, null, null);
+                }
             }
             // MediaProvider
             else if (isMediaDocument(uri)) {
@@ -428,8 +439,9 @@ public class DeviceDetectionActivity extends AppCompatActivity {
                     }
                 }
             }
-            // A path inside this app's own data directory is discarded. A null path then makes new
-            // File(path) in onCreate throw, and the share ends with the failure toast.
+            // A path inside this app's own data directory is discarded. For a single stream a null
+            // path then makes new File(path) in onCreate throw, and the share ends with the failure
+            // toast; a multiple share drops that item.
             if (path != null && isInAppDataDir(path)) {
                 path = null;
             }
@@ -597,6 +609,8 @@ public class DeviceDetectionActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Timber.e(e);
+                    // A copy that failed, or a stream that could not be opened, is not shared.
+                    file = null;
                 }
             }
         }

@@ -302,7 +302,7 @@ public class SettingsActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    updateVisibility(isVisibilityChangeRequired);
+                    updateVisibility(String.valueOf(2).equals(deviceVisibilitySelected));
                     return true;
                 }
             });

@@ -233,12 +233,14 @@ public class FileInfoAdapter extends RecyclerView.Adapter<FileInfoAdapter.FileIn
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence text) {
+                // This runs on a worker thread, so the displayed list is left alone here and
+                // swapped in publishResults, on the main thread.
                 String filterString = text.toString();
-                // An empty query restores the full list and tells the listener the filter was
-                // cleared.
+                List<FileInfo> result;
+                // An empty query restores the full list, and publishResults tells the listener the
+                // filter was cleared.
                 if (filterString.isEmpty()) {
-                    fileInfoList = fileListOriginal;
-                    dataBindListener.onFilterReset();
+                    result = fileListOriginal;
                 } else {
                     LinkedList<FileInfo> filteredList = new LinkedList<>();
                     for (FileInfo fileInfo : fileListOriginal) {
@@ -248,18 +250,19 @@ public class FileInfoAdapter extends RecyclerView.Adapter<FileInfoAdapter.FileIn
                             filteredList.add(fileInfo);
                         }
                     }
-                    fileInfoList = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                // fileInfoList is already assigned at this point. publishResults assigns it again
-                // from these results.
-                filterResults.values = fileInfoList;
+                filterResults.values = result;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                if (charSequence.length() == 0) {
+                    dataBindListener.onFilterReset();
+                }
                 fileInfoList = (LinkedList<FileInfo>) filterResults.values;
                 // The listener receives the new list before the rows are refreshed.
                 dataBindListener.onDataSetUpdated(fileInfoList);

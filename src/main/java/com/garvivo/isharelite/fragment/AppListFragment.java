@@ -55,8 +55,8 @@ public class AppListFragment extends Fragment implements ActionMode.Callback, Ap
     private AppInfoAdapter adapter;
 
     /**
-     * This is static and never reset when selection ends, so the next select-all press may
-     * deselect rather than select.
+     * Static toggle for select-all. A new selection resets it, so its first select-all press
+     * selects.
      */
     private static boolean areAllAppsSelected;
 
@@ -141,6 +141,8 @@ public class AppListFragment extends Fragment implements ActionMode.Callback, Ap
                         if (!isLongClick) {
 
                             isLongClick = true;
+
+                            areAllAppsSelected = false;
 
                             // Action mode starts first, so actionMode exists before the title is
                             // set below.

@@ -73,7 +73,8 @@ public class FileListFragment extends Fragment implements ActionMode.Callback, F
     private List<String> backLinkPath = new LinkedList<>();
     private String currentDir = "";
     /**
-     * Static toggle for select-all: each press flips it, whatever rows were ticked by hand.
+     * Static toggle for select-all: each press flips it, whatever rows were ticked by hand. A new
+     * selection resets it.
      */
     private static boolean areAllFilesSelected;
     private ActionBar actionBar;
@@ -184,6 +185,8 @@ public class FileListFragment extends Fragment implements ActionMode.Callback, F
                 // mode does nothing.
                 if (!isLongClick && !fileItem.isRootDirectory()) {
                     isLongClick = true;
+                    // A new selection starts with select-all selecting.
+                    areAllFilesSelected = false;
                     toggleActionBar(true);
                     fileItem.setSelected(true);
                     adapter.notifyDataSetChanged();
@@ -548,6 +551,9 @@ public class FileListFragment extends Fragment implements ActionMode.Callback, F
                             // Needs a laid-out first row; with an empty list this is null and the
                             // tour stops.
                             View viewItem = recyclerView.getLayoutManager().findViewByPosition(0);
+                            if (viewItem == null) {
+                                return;
+                            }
                             TapTargetView.showFor(getActivity(),
                                     TapTarget.forView(viewItem.findViewById(R.id.selectionBox),
                                             getResources().getString(R.string.intro_two),

@@ -60,7 +60,7 @@ public class TransferHistoryFragment extends Fragment implements TransferLogList
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         introLayout = view.findViewById(R.id.introLayout);
         actionLayout = view.findViewById(R.id.actionLayout);
         recyclerView = view.findViewById(R.id.transferHistoryRecyclerView);
