@@ -108,6 +108,13 @@ public class FileBrowserTest extends AppTestCase {
         activity.onBackPressed();
         idle();
         assertEquals("Docs", rows(R.id.fileName).get(0));
+        // A folder removed since the list was shown opens as empty.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Docs").delete());
+        touch(list(), 0, false);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.infoView).getVisibility());
+        activity.onBackPressed();
+        idle();
+        assertEquals("Music", rows(R.id.fileName).get(0));
         activity.onBackPressed();
         idle();
         assertEquals("Internal storage", rows(R.id.fileName).get(0));

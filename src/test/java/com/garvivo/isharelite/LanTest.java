@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvivo.isharelite.activity.DeviceDetectionActivity;
@@ -46,9 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LanTest extends AppTestCase {
 
@@ -88,20 +92,35 @@ public class LanTest extends AppTestCase {
     }
 
     /** The scan that CustomNetworkDiscovery runs when the Wi-Fi's DHCP gateway is this machine. */
-    private List<DeviceInfo> scanGateway() {
+    private List<DeviceInfo> scanGateway(int port) {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007F;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         assertEquals("127.0.0.1", NetworkUtils.getDefaultGateway(app));
         List<DeviceInfo> found = new ArrayList<>();
-        new CustomNetworkDiscovery(desktop.getPort(), found::add, app).start();
+        new CustomNetworkDiscovery(port, found::add, app).start();
         return found;
     }
 
+    private static boolean probing() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("com.garvivo.isharelite.network.DiscoveryHelper")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void swipeFindsTheDesktopAndTheGatewayScanDoesToo() {
+    public void swipeFindsTheDesktopAndTheGatewayScanDoesToo() throws Exception {
         MainActivity activity = openTab(R.id.navigation_devices);
         startService();
+        // Discovery stopped before Nearby reports that it started stops the LAN scan as well.
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("foreground_service_intent").putExtra("action", "start_discovery"));
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("foreground_service_intent").putExtra("action", "stop_discovery"));
+        assertFalse(waitFor(() -> !DeviceManager.getAllDevices().isEmpty(), 4));
         ((DeviceManagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).onRefresh();
         RecyclerView list = activity.findViewById(R.id.devicesRecyclerView);
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() > 0, 30));
@@ -117,10 +136,28 @@ public class LanTest extends AppTestCase {
         RecyclerView grid = share.findViewById(R.id.devicesRecyclerView);
         assertTrue(waitFor(() -> grid.getAdapter().getItemCount() > 0, 30));
 
-        List<DeviceInfo> found = scanGateway();
+        List<DeviceInfo> found = scanGateway(desktop.getPort());
         assertTrue(waitFor(() -> !found.isEmpty(), 30));
         assertEquals("desktop-" + desktop.getPort(), found.get(0).getEndpointId());
         assertEquals(2, found.get(0).getDeviceType());
+
+        // A host that takes the probe's connection and closes it without a reply frees the probe.
+        try (ServerSocket mute = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            AtomicInteger accepted = new AtomicInteger();
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        mute.accept().close();
+                        accepted.incrementAndGet();
+                    }
+                } catch (Exception e) {
+                    // The test is over.
+                }
+            }).start();
+            assertTrue(scanGateway(mute.getLocalPort()).isEmpty());
+            assertTrue(waitFor(() -> accepted.get() > 0, 30));
+            assertTrue(waitFor(() -> !probing(), 20));
+        }
     }
 
     @Test
@@ -132,7 +169,7 @@ public class LanTest extends AppTestCase {
         assertTrue(DeviceManager.isHostConnected("127.0.0.1"));
         assertTrue(desktop.received.get(0).contains("ddp_packet"));
 
-        List<DeviceInfo> found = scanGateway();
+        List<DeviceInfo> found = scanGateway(desktop.getPort());
         waitFor(() -> !found.isEmpty(), 4);
         assertTrue("a connected host is not probed again", found.isEmpty());
 
@@ -143,6 +180,13 @@ public class LanTest extends AppTestCase {
         assertTrue(waitFor(() -> DeviceManager.getAllConnectedDevices().isEmpty(), 10));
         assertFalse(DeviceManager.isHostConnected("127.0.0.1"));
         assertEquals("the disconnected desktop stays listed", 1, DeviceManager.getAllDevices().size());
+        // The desktop is found again, connected, at another address, and is then disconnected.
+        DeviceInfo moved = desktopDevice();
+        moved.setDeviceIp("127.0.0.2");
+        moved.setConnected(true);
+        DeviceManager.addDevice(moved);
+        DeviceManager.disconnectDevice(moved.getEndpointId());
+        assertFalse(DeviceManager.isHostConnected("127.0.0.2"));
 
         desktop.close();
         sendToService("establish_connection_without_payload", desktopDevice(), null, null);
@@ -155,6 +199,9 @@ public class LanTest extends AppTestCase {
         File notes = file("notes.txt", 50_000);
         File folder = file("Album/x.jpg", 20_000).getParentFile();
         file("Album/sub/y.jpg", 30_000);
+        // A folder with the same name as one of its ancestors.
+        String twinName = Environment.getExternalStorageDirectory().getName();
+        File twin = file(twinName + "/z.jpg", 3000).getParentFile();
         File partial = file("partial.bin", 40_000);
         File same = file("same.bin", 1000);
         File changed = file("changed.bin", 500);
@@ -165,10 +212,10 @@ public class LanTest extends AppTestCase {
         desktop.setAnswer(() -> changed.setLastModified(changed.lastModified() - 60_000));
 
         sendToService("send_multiple_payloads", device, "multipleFiles",
-                new ArrayList<>(List.of(notes, folder, partial, same, changed)));
-        assertTrue(waitFor(() -> "4 file(s) transferred successfully".equals(title(device.getFileProgressNotificationId())), 20));
+                new ArrayList<>(List.of(notes, folder, twin, partial, same, changed)));
+        assertTrue(waitFor(() -> "5 file(s) transferred successfully".equals(title(device.getFileProgressNotificationId())), 20));
 
-        for (String path : new String[]{"notes.txt", "Album/x.jpg", "Album/sub/y.jpg", "partial.bin", "same.bin"}) {
+        for (String path : new String[]{"notes.txt", "Album/x.jpg", "Album/sub/y.jpg", twinName + "/z.jpg", "partial.bin", "same.bin"}) {
             assertArrayEquals(path, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), path).toPath()),
                     Files.readAllBytes(new File(desktopFolder, path).toPath()));
         }

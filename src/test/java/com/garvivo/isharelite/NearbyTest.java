@@ -228,8 +228,16 @@ public class NearbyTest extends AppTestCase {
     @Test
     public void peerRefusalsShowTheirNotifications() throws Exception {
         startService();
+        // A file for a phone that can no longer be reached is not sent to the next phone to connect.
+        DeviceInfo gone = new DeviceInfo();
+        gone.setDeviceName("Gone");
+        gone.setDeviceId("gone-id");
+        gone.setEndpointId("E999");
+        sendToService("send_payload", gone, "singleFile", file("for-gone.txt", 10));
         PeerPhone peer = new PeerPhone();
         peerConnectsToApp(peer);
+        idle();
+        assertFalse(peer.messages.toString(), peer.messages.toString().contains("file_transfer_request"));
         peer.send("file_transfer_rejected");
         idle();
         assertEquals("File transfer rejected", title(191925));

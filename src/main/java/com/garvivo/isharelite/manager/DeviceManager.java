@@ -48,9 +48,10 @@ public class DeviceManager {
                     deviceInfo.setDeviceId(device.getDeviceId());
                     deviceInfo.setAvatarSignature(device.getAvatarSignature());
                     deviceInfo.setConnected(device.isConnected());
-                    // The socket manager is replaced only for type 2 devices.
+                    // The socket manager and IP are replaced only for type 2 devices.
                     if (deviceInfo.getDeviceType() == 2) {
                         deviceInfo.setSocketManager(device.getSocketManager());
+                        deviceInfo.setDeviceIp(device.getDeviceIp());
                     }
                 } else {
                     deviceInfo.setDeviceName(device.getDeviceName());

@@ -89,9 +89,9 @@ public class FileSocketManager extends Thread {
     }
 
     void disconnect() {
-        // The flag lets only the first call do the work, since run's finally calls this again.
-        // Clearing the flag also ends the run loop.
-        if (isThreadRunning.get()) {
+        // The flag is checked and cleared in one step, so only the first call does the work, even
+        // when cancel and run's finally call this at once. Clearing the flag also ends the run loop.
+        if (isThreadRunning.compareAndSet(true, false)) {
             existingProgress = notificationUtils.showFileProgressNotification(context,
                     deviceInfo.getEndpointId(), deviceInfo.getFileProgressNotificationId(),
                     totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed,
@@ -119,7 +119,6 @@ public class FileSocketManager extends Thread {
                     );
                 }
             }
-            isThreadRunning.set(false);
             try {
                 if (in != null)
                     in.close();

@@ -8,6 +8,7 @@ import com.garvivo.isharelite.util.NetworkUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import timber.log.Timber;
 
@@ -52,7 +53,12 @@ public class CustomNetworkDiscovery implements NetworkDiscovery {
                                 // Hosts that are already connected need no discovery
                                 if (DeviceManager.isHostConnected(ipAddress))
                                     continue;
-                                executorService.execute(new DiscoveryHelper(ipAddress, port, deviceDiscoveryListener));
+                                try {
+                                    executorService.execute(new DiscoveryHelper(ipAddress, port, deviceDiscoveryListener));
+                                } catch (RejectedExecutionException e) {
+                                    // stop shut the pool down after the check above.
+                                    break;
+                                }
                             }
                             // Queued probes still run to completion; only new submissions are
                             // refused.

@@ -24,6 +24,10 @@ import timber.log.Timber;
  * skipped without notifying the listener.
  */
 public class DiscoveryHelper implements Runnable {
+    /**
+     * Milliseconds a probed peer has to send its reply.
+     */
+    private static final int REPLY_TIMEOUT = 2000;
     private DeviceDiscoveryListener deviceDiscoveryListener;
     private String ipAddress;
     private int port;
@@ -56,28 +60,30 @@ public class DiscoveryHelper implements Runnable {
                         // readUTF, and its reply is framed the same way.
                         dataOutputStream.writeUTF("connection_check");
                         dataOutputStream.flush();
+                        // Each read waits at most this long, so a peer that stays silent cannot
+                        // hold the thread.
+                        socket.setSoTimeout(REPLY_TIMEOUT);
                         // Other messages are read and ignored; the loop ends only on a
-                        // "ddp_packet" reply or an exception.
+                        // "ddp_packet" reply or an exception, such as the peer closing the socket
+                        // or the read timing out.
                         while (true) {
-                            if (dataInputStream.available() > 0) {
-                                String json = dataInputStream.readUTF();
-                                if (json.contains("ddp_packet")) {
-                                    Timber.d("DDP packet received: %s", json);
-                                    JSONObject jsonObject = new JSONObject(json);
-                                    Type type = new TypeToken<DeviceInfo>() {
-                                    }.getType();
-                                    DeviceInfo deviceInfo1 = new Gson().fromJson(jsonObject.getString("ddp_packet"), type);
-                                    deviceInfo.setDeviceName(deviceInfo1.getDeviceName());
-                                    deviceInfo.setEndpointId(deviceInfo1.getEndpointId());
-                                    deviceInfo.setDeviceId(deviceInfo1.getDeviceId());
-                                    // Only a local MAC lookup that returned "-" is replaced by the
-                                    // MAC the peer reports.
-                                    if (deviceInfo.getDeviceMac().equals("-"))
-                                        deviceInfo.setDeviceMac(deviceInfo1.getDeviceMac());
-                                    deviceInfo.setDeviceType(2);
-                                    deviceDiscoveryListener.onDeviceDiscovered(deviceInfo);
-                                    break;
-                                }
+                            String json = dataInputStream.readUTF();
+                            if (json.contains("ddp_packet")) {
+                                Timber.d("DDP packet received: %s", json);
+                                JSONObject jsonObject = new JSONObject(json);
+                                Type type = new TypeToken<DeviceInfo>() {
+                                }.getType();
+                                DeviceInfo deviceInfo1 = new Gson().fromJson(jsonObject.getString("ddp_packet"), type);
+                                deviceInfo.setDeviceName(deviceInfo1.getDeviceName());
+                                deviceInfo.setEndpointId(deviceInfo1.getEndpointId());
+                                deviceInfo.setDeviceId(deviceInfo1.getDeviceId());
+                                // Only a local MAC lookup that returned "-" is replaced by the
+                                // MAC the peer reports.
+                                if (deviceInfo.getDeviceMac().equals("-"))
+                                    deviceInfo.setDeviceMac(deviceInfo1.getDeviceMac());
+                                deviceInfo.setDeviceType(2);
+                                deviceDiscoveryListener.onDeviceDiscovered(deviceInfo);
+                                break;
                             }
                         }
                     }

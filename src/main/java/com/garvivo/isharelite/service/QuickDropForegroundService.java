@@ -214,7 +214,8 @@ public class QuickDropForegroundService extends Service {
                                     if (deviceInfo1.getDeviceType() == 1) {
                                         filesQueueMobile.clear();
                                         filesQueueMobile.add(singleFile);
-                                        Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback);
+                                        Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback)
+                                                .addOnFailureListener(connectionRequestFailureListener);
                                     } else {
                                         filesQueuePC.clear();
                                         filesQueuePC.add(singleFile);
@@ -247,7 +248,8 @@ public class QuickDropForegroundService extends Service {
                                     if (deviceInfo2.getDeviceType() == 1) {
                                         filesQueueMobile.clear();
                                         filesQueueMobile.addAll(multipleFiles);
-                                        Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback);
+                                        Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback)
+                                                .addOnFailureListener(connectionRequestFailureListener);
                                     } else {
                                         filesQueuePC.clear();
                                         filesQueuePC.addAll(multipleFiles);
@@ -280,7 +282,8 @@ public class QuickDropForegroundService extends Service {
                                 } else {
                                     if (deviceInfo3.getDeviceType() == 1) {
                                         //Establish a connection with Android device.
-                                        Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback);
+                                        Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback)
+                                                .addOnFailureListener(connectionRequestFailureListener);
                                     } else {
                                         //Establish a connection with PC or Mac.
                                         SocketManager socketManager = new SocketManager(deviceInfo3, false, true, null, buildTextPayload(sharedText), getApplicationContext());
@@ -456,9 +459,11 @@ public class QuickDropForegroundService extends Service {
                     break;
                 case ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED:
                     Timber.d("Connection rejected");
+                    clearPendingPayload();
                     break;
                 case ConnectionsStatusCodes.STATUS_ERROR:
                     Timber.d("Connection error");
+                    clearPendingPayload();
                     break;
                 default:
                     Timber.d("Default case");
@@ -682,7 +687,8 @@ public class QuickDropForegroundService extends Service {
         Timber.d("Stopping nearby discovery");
         if (mHandler != null)
             mHandler.removeCallbacks(TerminateDiscoveryRunnable);
-        if (isDiscovering) {
+        // The LAN scan runs whether or not Nearby discovery has reported that it started.
+        if (isDiscovering || networkDiscovery != null) {
             Nearby.getConnectionsClient(this).stopDiscovery();
             if (networkDiscovery != null) {
                 networkDiscovery.stop();
@@ -750,6 +756,24 @@ public class QuickDropForegroundService extends Service {
         isInitiator = false;
     }
 
+    /**
+     * Drops what was waiting to be sent once a connection is made, so a connection that failed
+     * does not hand it to the next device that connects.
+     */
+    private void clearPendingPayload() {
+        isTextPayload = false;
+        isInitiator = false;
+        filesQueueMobile.clear();
+    }
+
+    private final OnFailureListener connectionRequestFailureListener = new OnFailureListener() {
+        @Override
+        public void onFailure(Exception e) {
+            Timber.e(e);
+            clearPendingPayload();
+        }
+    };
+
     private String getBroadcastDetails() {
         DeviceInfo deviceInfo = DeviceUtils.getOwnDeviceInfo(this);
         return deviceInfo.getDeviceName() + ";" + deviceInfo.getDeviceId() + ";" + deviceInfo.getAvatarSignature() + ";" + deviceInfo.getContact() + ";" + deviceVisibility;
@@ -800,7 +824,7 @@ public class QuickDropForegroundService extends Service {
             if (file == null || !file.exists()) return;
             if (file.isDirectory()) {
                 if (parentDir == null) {
-                    parentDir = file.getName();
+                    parentDir = file.getPath();
                 }
                 File[] subFiles = file.listFiles();
                 if (subFiles != null) {

@@ -40,20 +40,24 @@ public class FileUtils {
     /**
      * Builds the path of the parent folders for a given file.
      *
-     * @param file       the {@link File} to be inspected.
-     * @param parentName the name of the parent directory.
-     * @return the parent path, starting at {@code parentName} when it is found.
+     * @param file      the {@link File} to be inspected.
+     * @param parentDir the path of the shared folder that holds the file.
+     * @return the parent path, starting at the name of {@code parentDir} when the file lies in it.
      */
-    public static String getAbsoluteParentPath(File file, String parentName) {
-        // Walks up from the file collecting each parent's name, then joins them root-first with a
-        // "/" after every component, so a non-empty result always ends in "/". For an existing
-        // /a/b/c/x.txt and parentName "b", the joined path is "a/b/c/" and the result is "b/c/".
-        // Returns "" when nothing is collected or on any exception.
+    public static String getAbsoluteParentPath(File file, String parentDir) {
+        // Walks up from the file collecting each parent's name up to parentDir, then joins them
+        // root-first with a "/" after every component, so a non-empty result always ends in "/".
+        // For an existing /a/b/c/x.txt and parentDir "/a/b", the result is "b/c/", even when an
+        // ancestor or a subfolder is also named "b". A file outside parentDir gets the whole
+        // joined path. Returns "" when nothing is collected or on any exception.
         String parentPath = "";
         List<String> temp = new LinkedList<>();
         try {
             File dir;
             while (true) {
+                if (file.getPath().equals(parentDir)) {
+                    break;
+                }
                 // An existing directory stops at the first parent with an empty name, which is the
                 // filesystem root. A path that is not an existing directory stops only at a null
                 // parent, so the root's empty name can be collected and the result then starts
@@ -80,14 +84,6 @@ public class FileUtils {
                 while (iterator.hasPrevious()) {
                     String component = (String) iterator.previous();
                     parentPath += component + "/";
-                }
-            }
-
-            // If parentName does not occur, the whole joined path is kept.
-            if (parentName != null && !parentName.isEmpty()) {
-                int index = parentPath.indexOf(parentName);
-                if (index != -1) {
-                    parentPath = parentPath.substring(index);
                 }
             }
 
@@ -135,7 +131,10 @@ public class FileUtils {
 
                 } else {
                     File directory = new File(path);
-                    for (File file : directory.listFiles()) {
+                    // A folder that cannot be listed, such as one that no longer exists, shows as
+                    // empty.
+                    File[] files = directory.listFiles();
+                    for (File file : files != null ? files : new File[0]) {
                         Date lastModifiedDate = new Date(file.lastModified());
                         DateFormat formatter = DateFormat.getDateTimeInstance();
                         String formattedDate = formatter.format(lastModifiedDate);
@@ -148,7 +147,7 @@ public class FileUtils {
                                 File[] items = file.listFiles();
                                 dirInfo.add(new FileInfo(file.getName(), file.getAbsolutePath(),
                                         0, file.lastModified(),
-                                        items.length, formattedDate, "", true));
+                                        items != null ? items.length : 0, formattedDate, "", true));
                             } else {
                                 fileInfo.add(new FileInfo(file.getName(), file.getAbsolutePath(),
                                         file.length(), file.lastModified(), 0,
@@ -277,7 +276,7 @@ public class FileUtils {
     }
 
     /**
-     * parent is set to the name of the top-level folder and passed unchanged to every nested
+     * parent is set to the path of the top-level folder and passed unchanged to every nested
      * entry, so each relative path starts at that folder. A top-level plain file keeps "NA", which
      * negotiatePayload treats as saving directly in the app folder.
      */
@@ -285,7 +284,7 @@ public class FileUtils {
         try {
             if (file.isDirectory()) {
                 if (parent == null) {
-                    parent = file.getName();
+                    parent = file.getPath();
                 }
                 for (File content : file.listFiles()) {
                     buildPayloadInfo(content, parent, payload);

@@ -48,7 +48,7 @@ public class IntentUtils {
 
                 if (autoOpenMedia) {
 
-                    Uri uri = Uri.parse("file://" + file.getPath());
+                    Uri uri = Uri.fromFile(file);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, mimeType);

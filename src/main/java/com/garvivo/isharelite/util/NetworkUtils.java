@@ -153,6 +153,8 @@ public class NetworkUtils {
             // waitFor blocks for up to about the 2 s deadline, so call this off the main thread.
             Process ps = Runtime.getRuntime().exec(String.format(CMD, inetAddress.getHostAddress()));
             isReachable = ps.waitFor() == 0;
+            // Ends the process and closes its pipes, which a scan would otherwise pile up.
+            ps.destroy();
             if (!isReachable) {
                 isReachable = inetAddress.isReachable(TIMEOUT);
             }

@@ -252,6 +252,7 @@ public class SqlTransferLog extends SQLiteOpenHelper {
                 Timber.e(e);
             }
         }
+        cursor.close();
         // return list
         sqLiteDatabase.close();
         return transferLogs;
@@ -281,6 +282,12 @@ public class SqlTransferLog extends SQLiteOpenHelper {
         int length = 0;
         if (cursor.moveToFirst()) {
             length = cursor.getInt(0);
+        }
+        cursor.close();
+        // A NULL payload column or an unknown row has nothing pending.
+        if (length == 0) {
+            sqLite.close();
+            return new LinkedList<>();
         }
 
         // Calculate chunk size and iteration step size.
@@ -317,6 +324,8 @@ public class SqlTransferLog extends SQLiteOpenHelper {
         while (payloadInfoCursor.moveToNext()) {
             payloadBuilder.append(payloadInfoCursor.getString(0));
         }
+        payloadInfoCursor.close();
+        sqLite.close();
         Timber.d("Complete payload info: %s", payloadBuilder.toString());
 
         Type type = new TypeToken<Queue<PayloadInfo>>() {
