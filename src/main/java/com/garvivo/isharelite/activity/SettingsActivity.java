@@ -24,6 +24,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.DeviceVisibility;
 import com.garvivo.isharelite.util.DeviceUtils;
 import com.garvivo.isharelite.util.PreferencesUtils;
 import com.garvivo.isharelite.util.SystemUtils;
@@ -287,8 +288,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     Timber.d("Visibility: %s", deviceVisibilitySelected);
                     if (deviceVisibilitySelected != null) {
-                        // "2" means visible to contacts only
-                        if (deviceVisibilitySelected.equals(String.valueOf(2))) {
+                        if (deviceVisibilitySelected.equals(String.valueOf(DeviceVisibility.VISIBLE_TO_CONTACTS))) {
                             //Check if mobile number exists
                             String mobileNumber = DeviceUtils.getMobileNumber(getContext());
                             if (mobileNumber == null || mobileNumber.trim().isEmpty()) {
@@ -302,7 +302,7 @@ public class SettingsActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    updateVisibility(String.valueOf(2).equals(deviceVisibilitySelected));
+                    updateVisibility(String.valueOf(DeviceVisibility.VISIBLE_TO_CONTACTS).equals(deviceVisibilitySelected));
                     return true;
                 }
             });
@@ -408,8 +408,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
             if (isVisibilityChangeRequired && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 //Permission granted, store the type of preference selected
-                PreferencesUtils.getInstance(false, getContext()).putString(getResources().getString(R.string.device_visibility_key), String.valueOf(2)).commit();
-                deviceVisibility.setValue(String.valueOf(2)); //Update the list view to reflect selection
+                PreferencesUtils.getInstance(false, getContext()).putString(getResources().getString(R.string.device_visibility_key), String.valueOf(DeviceVisibility.VISIBLE_TO_CONTACTS)).commit();
+                deviceVisibility.setValue(String.valueOf(DeviceVisibility.VISIBLE_TO_CONTACTS)); //Update the list view to reflect selection
                 deviceVisibility.setSummary(getResources().getString(R.string.visible_to_contacts));
                 updateVisibility(true);
             }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.DeviceType;
 import com.garvivo.isharelite.fragment.DeviceManagerFragment;
 import com.garvivo.isharelite.manager.DeviceManager;
 import com.garvivo.isharelite.model.DeviceInfo;
@@ -52,8 +53,8 @@ public class ActionableDeviceAdapter extends RecyclerView.Adapter<ActionableDevi
     public void onBindViewHolder(@NonNull DeviceViewHolder holder, int p) {
         DeviceInfo deviceInfo = deviceInfoList.get(p);
         holder.deviceName.setText(deviceInfo.getDeviceName());
-        // Type 1 devices show their own avatar, others a computer icon
-        if (deviceInfo.getDeviceType() == 1) {
+        // MOBILE devices show their own avatar, others a computer icon
+        if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
             DeviceUtils.loadAvatar(deviceInfo, holder.deviceImage, context);
         } else {
             Glide.with(context).load(R.drawable.computer).into(holder.deviceImage);

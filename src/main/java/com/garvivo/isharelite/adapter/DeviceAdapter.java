@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.DeviceType;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.util.DeviceUtils;
 
@@ -39,8 +40,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     public void onBindViewHolder(DeviceViewHolder myviewHolder, int i) {
         DeviceInfo deviceInfo = deviceInfoList.get(i);
         myviewHolder.deviceName.setText(deviceInfo.getDeviceName());
-        // Type 1 devices show their own avatar, others a computer icon
-        if (deviceInfo.getDeviceType() == 1) {
+        // MOBILE devices show their own avatar, others a computer icon
+        if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
             DeviceUtils.loadAvatar(deviceInfo, myviewHolder.deviceImage, context);
         } else {
             Glide.with(context).load(R.drawable.computer).into(myviewHolder.deviceImage);

@@ -12,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.DeviceType;
 import com.garvivo.isharelite.constant.TransferStatus;
+import com.garvivo.isharelite.constant.TransferType;
 import com.garvivo.isharelite.manager.DeviceManager;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.model.TransferLog;
@@ -126,16 +128,16 @@ public class TransferHistoryAdapter extends RecyclerView.Adapter {
 
             DeviceManager.getConnectedDevice(transferLog.getEndpointId());
 
-            // Transfer type 1 shows the back arrow; any other value shows the next arrow.
-            if (transferLog.getTransferType() == 1) {
+            // An incoming transfer shows the back arrow; any other value shows the next arrow.
+            if (transferLog.getTransferType() == TransferType.INCOMING) {
                 transferType.setImageResource(R.drawable.back);
             } else {
                 transferType.setImageResource(R.drawable.next);
             }
 
-            // Status 1 shows the checked icon and every other status shows the close icon. The
+            // COMPLETED shows the checked icon and every other status shows the close icon. The
             // text below comes from TransferStatus for the same value.
-            if (transferLog.getStatus() == 1) {
+            if (transferLog.getStatus() == TransferStatus.COMPLETED) {
                 transferStatusIcon.setImageResource(R.drawable.checked);
             } else {
                 transferStatusIcon.setImageResource(R.drawable.close);
@@ -143,9 +145,9 @@ public class TransferHistoryAdapter extends RecyclerView.Adapter {
 
             dataSize.setText(FileUtils.getPrettyFileSize(transferLog.getTotalBytes()));
             DeviceUtils.loadAvatar(myDeviceInfo, device1, context);
-            // Device type 1 gets an avatar built from the stored name and colour; any other type
+            // A MOBILE device gets an avatar built from the stored name and colour; any other type
             // shows the computer icon.
-            if (transferLog.getDeviceType() == 1) {
+            if (transferLog.getDeviceType() == DeviceType.MOBILE) {
                 DeviceUtils.loadAvatar(transferLog.getDeviceName(), transferLog.getAvatarColor(), device2, context);
             } else {
                 Glide.with(context).load(R.drawable.computer).into(device2);

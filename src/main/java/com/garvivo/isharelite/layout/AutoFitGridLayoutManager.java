@@ -31,8 +31,8 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
         // minus 32 padding, divided by 300, gives 3 spans. The span never goes below 1.
         if (this.columnWidthChanged && this.columnWidth > 0) {
             int totalSpace;
-            // 1 is vertical orientation, so the columns divide the width.
-            if (getOrientation() == 1) {
+            // In a vertical grid the columns divide the width.
+            if (getOrientation() == VERTICAL) {
                 totalSpace = (getWidth() - getPaddingRight()) - getPaddingLeft();
             } else {
                 totalSpace = (getHeight() - getPaddingTop()) - getPaddingBottom();

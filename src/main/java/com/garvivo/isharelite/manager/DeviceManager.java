@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garvivo.isharelite.constant.Configuration;
+import com.garvivo.isharelite.constant.DeviceType;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.util.ColorUtils;
 import com.garvivo.isharelite.util.DeviceUtils;
@@ -28,7 +30,7 @@ public class DeviceManager {
      */
     private static Queue<DeviceInfo> discoveredDevices = new PriorityQueue<>();
     /**
-     * Holds the IPs of connected type 2 devices, kept in step with connect, disconnect and
+     * Holds the IPs of connected PC devices, kept in step with connect, disconnect and
      * removal.
      */
     private static Set<String> connectedHosts = new LinkedHashSet<>();
@@ -48,8 +50,8 @@ public class DeviceManager {
                     deviceInfo.setDeviceId(device.getDeviceId());
                     deviceInfo.setAvatarSignature(device.getAvatarSignature());
                     deviceInfo.setConnected(device.isConnected());
-                    // The socket manager and IP are replaced only for type 2 devices.
-                    if (deviceInfo.getDeviceType() == 2) {
+                    // The socket manager and IP are replaced only for PC devices.
+                    if (deviceInfo.getDeviceType() == DeviceType.PC) {
                         deviceInfo.setSocketManager(device.getSocketManager());
                         deviceInfo.setDeviceIp(device.getDeviceIp());
                     }
@@ -71,7 +73,7 @@ public class DeviceManager {
             discoveredDevices.add(device);
         }
         // Uses the incoming device's IP, even when it was merged into an existing entry.
-        if (device.getDeviceType() == 2
+        if (device.getDeviceType() == DeviceType.PC
                 && device.isConnected()) {
             connectedHosts.add(device.getDeviceIp());
         }
@@ -128,7 +130,7 @@ public class DeviceManager {
         if (local != null) {
             local.setConnected(false);
             local.setBusy(false);
-            if(local.getDeviceType() == 2){
+            if(local.getDeviceType() == DeviceType.PC){
                 connectedHosts.remove(local.getDeviceIp());
             }
         }
@@ -167,7 +169,7 @@ public class DeviceManager {
     public static void removeDevice(String endpointId) {
         DeviceInfo local = getDevice(endpointId);
         if (local != null) {
-            if(local.getDeviceType() == 2){
+            if(local.getDeviceType() == DeviceType.PC){
                 connectedHosts.remove(local.getDeviceIp());
             }
             discoveredDevices.remove(local);
@@ -210,8 +212,8 @@ public class DeviceManager {
     }
 
     public static synchronized boolean isWithinMaxLimit() {
-        // Allows at most 10 connected devices: true while fewer than 10 are connected.
-        return getAllConnectedDevices().size() < 10;
+        // True while fewer than MAX_CONNECTIONS devices are connected.
+        return getAllConnectedDevices().size() < Configuration.MAX_CONNECTIONS;
     }
 
 }

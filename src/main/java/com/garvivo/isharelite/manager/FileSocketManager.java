@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.garvivo.isharelite.R;
 import com.garvivo.isharelite.constant.Configuration;
+import com.garvivo.isharelite.constant.DeviceType;
+import com.garvivo.isharelite.constant.TransferStatus;
+import com.garvivo.isharelite.constant.TransferType;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.model.PayloadInfo;
 import com.garvivo.isharelite.network.NetworkHandler;
@@ -103,7 +106,7 @@ public class FileSocketManager extends Thread {
             // Every file adds to bytesTransferred whether it is sent, resumed, skipped or missing.
             // Reaching totalBytes therefore means every file was accounted for.
             if (bytesTransferred >= totalBytes) {
-                TransferLogManager.updateTransferStatus(logId, 1, context);
+                TransferLogManager.updateTransferStatus(logId, TransferStatus.COMPLETED, context);
             } else {
                 if (isCancelled) {
                     NotificationUtils.showGeneralNotification(context.getResources()
@@ -464,10 +467,10 @@ public class FileSocketManager extends Thread {
         // Only the fifth argument differs between initiator and receiver.
         if (isInitiator) {
             id = TransferLogManager.addLog(deviceInfo.getEndpointId(), payloads,
-                    totalBytes, totalFiles, 2, 2, context);
+                    totalBytes, totalFiles, TransferType.OUTGOING, DeviceType.PC, context);
         } else {
             id = TransferLogManager.addLog(deviceInfo.getEndpointId(), payloads,
-                    totalBytes, totalFiles, 1, 2, context);
+                    totalBytes, totalFiles, TransferType.INCOMING, DeviceType.PC, context);
         }
         return id;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.Configuration;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.model.PayloadDescriptor;
 import com.garvivo.isharelite.model.TransferLog;
@@ -78,10 +79,10 @@ public class SocketManager extends Thread implements Serializable {
         this.sharedText = sharedText;
         if (files != null && !files.isEmpty()) this.payloadDescriptor = FileUtils.buildPayloadInfo(files);
         preferences = PreferencesUtils.getInstance(false, this.context);
-        // Uses 49876 when no port is stored. A stored value that is not numeric throws
+        // Uses Configuration.PORT when no port is stored. A stored value that is not numeric throws
         // NumberFormatException from the constructor.
         port = Integer.parseInt(preferences.getString(context.getResources().
-                getString(R.string.default_port_key), String.valueOf(49876)));
+                getString(R.string.default_port_key), String.valueOf(Configuration.PORT)));
 
     }
 

@@ -1,5 +1,6 @@
 package com.garvivo.isharelite.model;
 
+import com.garvivo.isharelite.constant.DeviceType;
 import com.garvivo.isharelite.manager.SocketManager;
 
 import java.io.Serializable;
@@ -20,9 +21,9 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo> {
     private String contact;
     private String appPackage;
     /**
-     * Defaults to 1 when no type is set.
+     * Defaults to MOBILE when no type is set.
      */
-    private int deviceType = 1;
+    private int deviceType = DeviceType.MOBILE;
     private int visibility;
     private int fileProgressNotificationId;
     private int generalNotificationId;

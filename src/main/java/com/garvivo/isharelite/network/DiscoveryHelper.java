@@ -1,5 +1,6 @@
 package com.garvivo.isharelite.network;
 
+import com.garvivo.isharelite.constant.DeviceType;
 import com.garvivo.isharelite.listener.DeviceDiscoveryListener;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.util.NetworkUtils;
@@ -81,7 +82,7 @@ public class DiscoveryHelper implements Runnable {
                                 // MAC the peer reports.
                                 if (deviceInfo.getDeviceMac().equals("-"))
                                     deviceInfo.setDeviceMac(deviceInfo1.getDeviceMac());
-                                deviceInfo.setDeviceType(2);
+                                deviceInfo.setDeviceType(DeviceType.PC);
                                 deviceDiscoveryListener.onDeviceDiscovered(deviceInfo);
                                 break;
                             }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvivo.isharelite.util.BroadcastUtils;
+import com.garvivo.isharelite.util.NotificationUtils;
 
 /**
  * This class provides callback to the Notifications through a BroadcastReceiver.
@@ -29,14 +30,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 case "accept_file_transfer":
                     // Accept and reject dismiss the prompting notification here before forwarding
                     // the action.
-                    notificationManagerCompat.cancel(intent.getIntExtra("notificationId", 191921));
+                    notificationManagerCompat.cancel(intent.getIntExtra("notificationId", NotificationUtils.FILE_TRANSFER_REQUEST_NOTIFICATION_ID));
                     Intent acceptTransferIntent = new Intent("foreground_service_intent");
                     acceptTransferIntent.putExtra("action", "accept_file_transfer");
                     acceptTransferIntent.putExtra("endpointId", endpointId);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(acceptTransferIntent);
                     break;
                 case "reject_file_transfer":
-                    notificationManagerCompat.cancel(intent.getIntExtra("notificationId", 191921));
+                    notificationManagerCompat.cancel(intent.getIntExtra("notificationId", NotificationUtils.FILE_TRANSFER_REQUEST_NOTIFICATION_ID));
                     Intent rejectTransferIntent = new Intent("foreground_service_intent");
                     rejectTransferIntent.putExtra("action", "reject_file_transfer");
                     rejectTransferIntent.putExtra("endpointId", endpointId);

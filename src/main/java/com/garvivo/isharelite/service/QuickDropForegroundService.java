@@ -19,6 +19,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvivo.isharelite.MainActivity;
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.Configuration;
+import com.garvivo.isharelite.constant.DeviceType;
+import com.garvivo.isharelite.constant.DeviceVisibility;
+import com.garvivo.isharelite.constant.TransferStatus;
+import com.garvivo.isharelite.constant.TransferType;
 import com.garvivo.isharelite.listener.ContactSearchListener;
 import com.garvivo.isharelite.listener.DeviceDiscoveryListener;
 import com.garvivo.isharelite.manager.DeviceManager;
@@ -125,7 +130,7 @@ public class QuickDropForegroundService extends Service {
         notificationUtils = new NotificationUtils();
         preferences = PreferencesUtils.getInstance(false, this);
         contactUtils = new ContactUtils(getApplicationContext());
-        startForeground(191919, NotificationUtils.getCustomForegroundNotification(this));
+        startForeground(NotificationUtils.FOREGROUND_NOTIFICATION_ID, NotificationUtils.getCustomForegroundNotification(this));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("foreground_service_intent");
         LocalBroadcastManager.getInstance(this).registerReceiver(TaskReceiver, intentFilter);
@@ -162,7 +167,7 @@ public class QuickDropForegroundService extends Service {
                     case "stop_advertise":
                         clearCounters();
                         performCleanup(false);
-                        startForeground(191919, NotificationUtils.getCustomForegroundNotification(getApplicationContext()));
+                        startForeground(NotificationUtils.FOREGROUND_NOTIFICATION_ID, NotificationUtils.getCustomForegroundNotification(getApplicationContext()));
                         break;
                     case "stop_foreground_service":
                         stopForeground(true);
@@ -181,7 +186,7 @@ public class QuickDropForegroundService extends Service {
                             if (endpointId != null) {
                                 isInitiator = false;
                                 stopNearbyDiscovery();
-                                if (deviceInfo0.getDeviceType() == 1) {
+                                if (deviceInfo0.getDeviceType() == DeviceType.MOBILE) {
                                     //Establish a connection with Android device.
                                     Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback);
                                 } else {
@@ -201,7 +206,7 @@ public class QuickDropForegroundService extends Service {
                                 stopNearbyDiscovery();
                                 isInitiator = true;
                                 if (DeviceManager.isConnected(deviceInfo1)) {
-                                    if (deviceInfo1.getDeviceType() == 1) {
+                                    if (deviceInfo1.getDeviceType() == DeviceType.MOBILE) {
                                         filesQueueMobile.clear();
                                         filesQueueMobile.add(singleFile);
                                         sendFileTransferRequest(endpointId);
@@ -211,7 +216,7 @@ public class QuickDropForegroundService extends Service {
                                         sendFileTransferRequest(endpointId);
                                     }
                                 } else {
-                                    if (deviceInfo1.getDeviceType() == 1) {
+                                    if (deviceInfo1.getDeviceType() == DeviceType.MOBILE) {
                                         filesQueueMobile.clear();
                                         filesQueueMobile.add(singleFile);
                                         Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback)
@@ -235,7 +240,7 @@ public class QuickDropForegroundService extends Service {
                                 stopNearbyDiscovery();
                                 isInitiator = true;
                                 if (DeviceManager.isConnected(deviceInfo2)) {
-                                    if (deviceInfo2.getDeviceType() == 1) {
+                                    if (deviceInfo2.getDeviceType() == DeviceType.MOBILE) {
                                         filesQueueMobile.clear();
                                         filesQueueMobile.addAll(multipleFiles);
                                         sendFileTransferRequest(endpointId);
@@ -245,7 +250,7 @@ public class QuickDropForegroundService extends Service {
                                         sendFileTransferRequest(endpointId);
                                     }
                                 } else {
-                                    if (deviceInfo2.getDeviceType() == 1) {
+                                    if (deviceInfo2.getDeviceType() == DeviceType.MOBILE) {
                                         filesQueueMobile.clear();
                                         filesQueueMobile.addAll(multipleFiles);
                                         Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback)
@@ -270,7 +275,7 @@ public class QuickDropForegroundService extends Service {
                                 isInitiator = true;
                                 isTextPayload = true;
                                 if (DeviceManager.isConnected(deviceInfo3)) {
-                                    if (deviceInfo3.getDeviceType() == 1) {
+                                    if (deviceInfo3.getDeviceType() == DeviceType.MOBILE) {
                                         sendBytePayload(buildTextPayload(sharedText), endpointId);
                                     } else {
                                         NetworkHandler networkHandler = new NetworkHandler();
@@ -280,7 +285,7 @@ public class QuickDropForegroundService extends Service {
                                     isTextPayload = false;
                                     isInitiator = false;
                                 } else {
-                                    if (deviceInfo3.getDeviceType() == 1) {
+                                    if (deviceInfo3.getDeviceType() == DeviceType.MOBILE) {
                                         //Establish a connection with Android device.
                                         Nearby.getConnectionsClient(getApplicationContext()).requestConnection(getBroadcastDetails(), endpointId, connectionLifecycleCallback)
                                                 .addOnFailureListener(connectionRequestFailureListener);
@@ -300,8 +305,8 @@ public class QuickDropForegroundService extends Service {
                         if (endpointId0 != null) {
                             DeviceInfo deviceInfo = DeviceManager.getConnectedDevice(endpointId0);
                             if (deviceInfo != null) {
-                                if (deviceInfo.getDeviceType() == 1) {
-                                    logId = TransferLogManager.addLog(endpointId0, null, totalBytes, totalFiles, 1, 1, getApplicationContext());
+                                if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
+                                    logId = TransferLogManager.addLog(endpointId0, null, totalBytes, totalFiles, TransferType.INCOMING, DeviceType.MOBILE, getApplicationContext());
                                     Nearby.getConnectionsClient(getApplicationContext()).sendPayload(endpointId0, Payload.fromBytes("file_transfer_accepted".getBytes(UTF_8)));
                                 } else {
                                     NetworkHandler networkHandler = new NetworkHandler();
@@ -315,7 +320,7 @@ public class QuickDropForegroundService extends Service {
                         if (endpointId1 != null) {
                             DeviceInfo deviceInfo = DeviceManager.getConnectedDevice(endpointId1);
                             if (deviceInfo != null) {
-                                if (deviceInfo.getDeviceType() == 1) {
+                                if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
                                     Nearby.getConnectionsClient(getApplicationContext()).sendPayload(endpointId1, Payload.fromBytes("file_transfer_rejected".getBytes(UTF_8)));
                                 } else {
                                     NetworkHandler networkHandler = new NetworkHandler();
@@ -339,7 +344,7 @@ public class QuickDropForegroundService extends Service {
                         if (endpointId3 != null) {
                             DeviceInfo deviceInfo = DeviceManager.getConnectedDevice(endpointId3);
                             if (deviceInfo != null) {
-                                if (deviceInfo.getDeviceType() == 1) {
+                                if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
                                     if (incomingFilePayload != null && !incomingFilePayload.isEmpty()) {
                                         Timber.d("Cancelling payload");
                                         for (Map.Entry<Long, Payload> entry : incomingFilePayload.entrySet()) {
@@ -504,18 +509,18 @@ public class QuickDropForegroundService extends Service {
                     if (FileUtils.isStorageAvailable(totalBytes)) {
                         if (preferences.getBoolean(getResources().getString(R.string.file_transfer_permission_key), true)) {
                             // Show notification for the file transfer request.
-                            NotificationUtils.showFileTransferRequestNotification(endpointId, 191921, DeviceManager.getDeviceName(endpointId), totalBytes, totalFiles, getApplicationContext());
+                            NotificationUtils.showFileTransferRequestNotification(endpointId, NotificationUtils.FILE_TRANSFER_REQUEST_NOTIFICATION_ID, DeviceManager.getDeviceName(endpointId), totalBytes, totalFiles, getApplicationContext());
                         } else {
-                            logId = TransferLogManager.addLog(endpointId, null, totalBytes, totalFiles, 1, 1, getApplicationContext());
+                            logId = TransferLogManager.addLog(endpointId, null, totalBytes, totalFiles, TransferType.INCOMING, DeviceType.MOBILE, getApplicationContext());
                             sendBytePayload("file_transfer_accepted", endpointId);
                         }
                     } else {
                         sendBytePayload("insufficient_storage", endpointId);
-                        NotificationUtils.showInsufficientStorageNotification(endpointId, true, FileUtils.getPrettyFileSize(totalBytes), 191924, getApplicationContext());
+                        NotificationUtils.showInsufficientStorageNotification(endpointId, true, FileUtils.getPrettyFileSize(totalBytes), NotificationUtils.INSUFFICIENT_STORAGE_NOTIFICATION_ID, getApplicationContext());
                     }
                 } else if (data.equals("file_transfer_accepted")) {
                     //Start sending files.
-                    logId = TransferLogManager.addLog(endpointId, null, totalBytes, totalFiles, 2, 1, getApplicationContext());
+                    logId = TransferLogManager.addLog(endpointId, null, totalBytes, totalFiles, TransferType.OUTGOING, DeviceType.MOBILE, getApplicationContext());
                     initFileTransfer(endpointId);
                 } else if (data.equals("file_transfer_rejected")) {
                     totalFiles = 0;
@@ -524,7 +529,7 @@ public class QuickDropForegroundService extends Service {
                     bytesTransferred = 0;
                     existingProgress = 0;
                     transferStartTime = 0;
-                    NotificationUtils.showGeneralNotification("File transfer rejected", DeviceManager.getDeviceName(endpointId) + " has rejected the file transfer request", 191925, getApplicationContext());
+                    NotificationUtils.showGeneralNotification("File transfer rejected", DeviceManager.getDeviceName(endpointId) + " has rejected the file transfer request", NotificationUtils.GENERAL_NOTIFICATION_ID, getApplicationContext());
                 } else if (data.equals("device_available")) {
                     DeviceManager.changeDeviceAvailability(endpointId, false);
                     BroadcastUtils.sendLocalBroadcast("device_activity_intent", "device_status_changed", getApplicationContext());
@@ -573,7 +578,7 @@ public class QuickDropForegroundService extends Service {
                     }
                 } else if (data.equals("insufficient_storage")) {
                     // Show information about insufficient storage.
-                    NotificationUtils.showInsufficientStorageNotification(endpointId, false, null, 191924, getApplicationContext());
+                    NotificationUtils.showInsufficientStorageNotification(endpointId, false, null, NotificationUtils.INSUFFICIENT_STORAGE_NOTIFICATION_ID, getApplicationContext());
                 }
             } else if (payload.getType() == Payload.Type.FILE) {
                 Timber.d("File payload received");
@@ -598,7 +603,7 @@ public class QuickDropForegroundService extends Service {
                     filePayloadTransferUpdate.put(update.getPayloadId(), netBytesTransferred);
                     // Update completed bytes.
                     bytesTransferred += netBytesTransferred - previousTransferred;
-                    existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, 191920, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotfound, bytesSaved, existingProgress, transferStartTime);
+                    existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, NotificationUtils.PROGRESS_NOTIFICATION_ID, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotfound, bytesSaved, existingProgress, transferStartTime);
                 }
             } else if (update.getStatus() == PayloadTransferUpdate.Status.SUCCESS) {
                 long pid = update.getPayloadId();
@@ -609,9 +614,9 @@ public class QuickDropForegroundService extends Service {
                     completedFilePayload.put(pid, payload);
                     //Rename and add public visibility.
                     if (payload.getType() == Payload.Type.FILE) {
-                        existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, 191920, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotfound, bytesSaved, existingProgress, transferStartTime);
+                        existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, NotificationUtils.PROGRESS_NOTIFICATION_ID, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotfound, bytesSaved, existingProgress, transferStartTime);
                         if (totalBytes == bytesTransferred) {
-                            TransferLogManager.updateTransferStatus(logId, 1, getApplicationContext());
+                            TransferLogManager.updateTransferStatus(logId, TransferStatus.COMPLETED, getApplicationContext());
                             changeDeviceAvailability(endpointId, false);
                         }
                         processFilePayload(endpointId, pid);
@@ -619,11 +624,11 @@ public class QuickDropForegroundService extends Service {
                 }
             } else if (update.getStatus() == PayloadTransferUpdate.Status.FAILURE) {
                 clearCounters();
-                NotificationUtils.showGeneralNotification(getApplicationContext().getResources().getString(R.string.file_transfer_failed), getApplicationContext().getResources().getString(R.string.file_transfer_error), 191920, getApplicationContext());
+                NotificationUtils.showGeneralNotification(getApplicationContext().getResources().getString(R.string.file_transfer_failed), getApplicationContext().getResources().getString(R.string.file_transfer_error), NotificationUtils.PROGRESS_NOTIFICATION_ID, getApplicationContext());
                 changeDeviceAvailability(endpointId, false);
             } else if (update.getStatus() == PayloadTransferUpdate.Status.CANCELED) {
                 clearCounters();
-                NotificationUtils.showGeneralNotification(getResources().getString(R.string.transfer_cancelled), getResources().getString(R.string.unable_to_complete_file_transfer), 191920, getApplicationContext());
+                NotificationUtils.showGeneralNotification(getResources().getString(R.string.transfer_cancelled), getResources().getString(R.string.unable_to_complete_file_transfer), NotificationUtils.PROGRESS_NOTIFICATION_ID, getApplicationContext());
                 changeDeviceAvailability(endpointId, false);
             }
         }
@@ -675,7 +680,7 @@ public class QuickDropForegroundService extends Service {
                         isDiscovering = false;
                     }
                 });
-        int port = Integer.parseInt(preferences.getString(getResources().getString(R.string.default_port_key), String.valueOf(49876)).trim());
+        int port = Integer.parseInt(preferences.getString(getResources().getString(R.string.default_port_key), String.valueOf(Configuration.PORT)).trim());
         Timber.d("Using assisted discovery");
         networkDiscovery = new AssistedNetworkDiscovery(port, deviceDiscoveryListener);
         networkDiscovery.start();
@@ -700,13 +705,13 @@ public class QuickDropForegroundService extends Service {
 
     private void startNearbyAdvertise() {
         stopNearbyAdvertise();
-        String mVisibility = preferences.getString(getResources().getString(R.string.device_visibility_key), "1");
+        String mVisibility = preferences.getString(getResources().getString(R.string.device_visibility_key), String.valueOf(DeviceVisibility.VISIBLE_TO_EVERYONE));
         deviceVisibility = Integer.parseInt(mVisibility);
-        if (deviceVisibility == 2) {
+        if (deviceVisibility == DeviceVisibility.VISIBLE_TO_CONTACTS) {
             boolean hasPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 //Set device visibility to default.
-                deviceVisibility = 1;
+                deviceVisibility = DeviceVisibility.VISIBLE_TO_EVERYONE;
                 preferences.putString(getResources().getString(R.string.device_visibility_key), String.valueOf(deviceVisibility)).commit();
             }
         }
@@ -718,7 +723,7 @@ public class QuickDropForegroundService extends Service {
                             @Override
                             public void onSuccess(Void unusedResult) {
                                 isAdvertising = true;
-                                startForeground(191919, NotificationUtils.getCustomForegroundNotification(getApplicationContext()));
+                                startForeground(NotificationUtils.FOREGROUND_NOTIFICATION_ID, NotificationUtils.getCustomForegroundNotification(getApplicationContext()));
                             }
                         })
                 .addOnFailureListener(
@@ -726,7 +731,7 @@ public class QuickDropForegroundService extends Service {
                             @Override
                             public void onFailure(Exception e) {
                                 isAdvertising = false;
-                                startForeground(191919, NotificationUtils.getCustomForegroundNotification(getApplicationContext()));
+                                startForeground(NotificationUtils.FOREGROUND_NOTIFICATION_ID, NotificationUtils.getCustomForegroundNotification(getApplicationContext()));
                             }
                         });
     }
@@ -743,7 +748,7 @@ public class QuickDropForegroundService extends Service {
         if (endpointId != null) {
             DeviceInfo deviceInfo = DeviceManager.getConnectedDevice(endpointId);
             if (deviceInfo != null) {
-                if (deviceInfo.getDeviceType() == 1) {
+                if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
                     Nearby.getConnectionsClient(this).disconnectFromEndpoint(endpointId);
                     DeviceManager.disconnectDevice(endpointId);
                 } else {
@@ -783,7 +788,7 @@ public class QuickDropForegroundService extends Service {
         try {
             DeviceInfo deviceInfo = DeviceManager.getConnectedDevice(endpointId);
             if (deviceInfo != null) {
-                if (deviceInfo.getDeviceType() == 1) {
+                if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
                     if (!filesQueueMobile.isEmpty()) {
                         totalFiles = FileUtils.getFileCount(filesQueueMobile);
                         totalBytes = FileUtils.getFileSize(filesQueueMobile);
@@ -983,7 +988,7 @@ public class QuickDropForegroundService extends Service {
     private void disconnectAlliShareDevices() {
         List<DeviceInfo> connectedDeviceList = DeviceManager.getAllConnectedDevices();
         for (DeviceInfo deviceInfo : connectedDeviceList) {
-            if (deviceInfo != null && deviceInfo.getDeviceType() == 2) {
+            if (deviceInfo != null && deviceInfo.getDeviceType() == DeviceType.PC) {
                 NetworkHandler networkHandler = new NetworkHandler();
                 networkHandler.disconnect(deviceInfo.getSocketManager());
             }

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.DeviceVisibility;
 import com.garvivo.isharelite.listener.ContactSearchListener;
 import com.garvivo.isharelite.listener.DeviceDiscoveryListener;
 import com.garvivo.isharelite.manager.DeviceManager;
@@ -259,8 +260,8 @@ public class DeviceUtils {
                             }
                             Timber.d("Device visibility: %d", visibility);
 
-                            // Visibility 2: only shown when the remote contact is in the local address book
-                            if (visibility == 2) {
+                            // Visible to contacts: only shown when the remote contact is in the local address book
+                            if (visibility == DeviceVisibility.VISIBLE_TO_CONTACTS) {
                                 // The device is not added to DeviceManager on this path. It is
                                 // reported only if its contact matches the address book.
                                 contactUtils.validateContactInBackground(remoteDeviceInfo, contactSearchListener);

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.garvivo.isharelite.MainActivity;
 import com.garvivo.isharelite.R;
+import com.garvivo.isharelite.constant.DeviceVisibility;
 import com.garvivo.isharelite.manager.DeviceManager;
 import com.garvivo.isharelite.model.DeviceInfo;
 import com.garvivo.isharelite.receiver.NotificationBroadcastReceiver;
@@ -60,12 +61,12 @@ public class NotificationUtils {
 
     public static Notification getCustomForegroundNotification(Context context) {
 
-        // The stored visibility is a numeric string, default "1"; a non-numeric value makes
-        // parseInt throw. Only 2 is treated specially below.
+        // The stored visibility is a numeric string, default VISIBLE_TO_EVERYONE; a non-numeric
+        // value makes parseInt throw. Only VISIBLE_TO_CONTACTS is treated specially below.
         int selectedVisibilityOption = Integer.parseInt(
                 PreferencesUtils.getInstance(false, context).
                         getString(context.getResources().getString(R.string.device_visibility_key),
-                                "1"));
+                                String.valueOf(DeviceVisibility.VISIBLE_TO_EVERYONE)));
 
         String visibility = context.getResources().getString(R.string.not_visible_to_anyone);
         RemoteViews customNotificationLayoutCollapsed = new RemoteViews(context.getPackageName(),
@@ -111,7 +112,7 @@ public class NotificationUtils {
             startAdvertisingIntent.putExtra("action", "stop_advertise");
             customNotificationLayoutExpanded.setTextViewText(R.id.serviceToggle,
                     context.getResources().getString(R.string.service_toggle_off));
-            if (selectedVisibilityOption == 2) {
+            if (selectedVisibilityOption == DeviceVisibility.VISIBLE_TO_CONTACTS) {
                 visibility = context.getResources().getString(R.string.visible_to_contacts)
                         + " as " + deviceInfo.getDeviceName();
             } else {

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.garvivo.isharelite.constant.TransferStatus;
 import com.garvivo.isharelite.listener.TransferLogListener;
 import com.garvivo.isharelite.model.PayloadInfo;
 import com.garvivo.isharelite.model.TransferLog;
@@ -175,8 +176,8 @@ public class SqlTransferLog extends SQLiteOpenHelper {
             DateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
             SQLiteDatabase sqLiteDatabase = getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            // Status 1 also clears the stored payload list for the row.
-            if (status == 1) {
+            // COMPLETED also clears the stored payload list for the row.
+            if (status == TransferStatus.COMPLETED) {
                 contentValues.put(STATUS, status);
                 contentValues.putNull(PAYLOAD_INFO);
             } else {
