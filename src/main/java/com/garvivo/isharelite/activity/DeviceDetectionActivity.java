@@ -564,18 +564,18 @@ public class DeviceDetectionActivity extends AppCompatActivity {
     private String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         String path = null;
 
-        String[] ORIENTATION_PROJECTION = {
+        String[] projection = {
                 MediaStore.Files.FileColumns.DATA,
         };
         // Any query failure is logged and gives null, so callers fall back or reject the share.
         try {
-            try (Cursor cursor = context.getContentResolver().query(uri, ORIENTATION_PROJECTION,
+            try (Cursor cursor = context.getContentResolver().query(uri, projection,
                     selection, selectionArgs, null)) {
                 if (cursor != null) {
                     // Only the first matching row is read.
                     if (cursor.moveToFirst()) {
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                        path = cursor.getString(column_index);
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                        path = cursor.getString(columnIndex);
                     }
                 }
             }

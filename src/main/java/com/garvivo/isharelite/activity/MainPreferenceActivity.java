@@ -47,8 +47,8 @@ public class MainPreferenceActivity extends AppCompatActivity {
         userImage = findViewById(R.id.userImage);
         userName = findViewById(R.id.userName);
         RecyclerView preferenceListRecyclerView = findViewById(R.id.preferenceListRecyclerView);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        preferenceListRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        preferenceListRecyclerView.setLayoutManager(layoutManager);
         buildPreferences();
         final CommonPreferenceAdapter commonPreferenceAdapter = new CommonPreferenceAdapter(preferenceItems, this);
 
@@ -56,11 +56,11 @@ public class MainPreferenceActivity extends AppCompatActivity {
                 this, preferenceListRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
-                int selectedPosition = preferenceItems.get(position).getTitleResource();
-                if (selectedPosition == R.string.preferences) {
+                int selectedTitle = preferenceItems.get(position).getTitleResource();
+                if (selectedTitle == R.string.preferences) {
                     Intent settingsIntent = new Intent(MainPreferenceActivity.this, SettingsActivity.class);
                     startActivity(settingsIntent);
-                } else if (selectedPosition == R.string.share_app) {
+                } else if (selectedTitle == R.string.share_app) {
                     SystemUtils.shareApplication(MainPreferenceActivity.this);
                 }
             }

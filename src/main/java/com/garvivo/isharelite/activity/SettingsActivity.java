@@ -165,9 +165,9 @@ public class SettingsActivity extends AppCompatActivity {
             builder.setPositiveButton(getResources().getString(R.string.open_settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent imageStorageIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    imageStorageIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                    startActivityForResult(imageStorageIntent, requestCode);
+                    Intent appSettingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    appSettingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+                    startActivityForResult(appSettingsIntent, requestCode);
                 }
             });
         }
@@ -250,10 +250,10 @@ public class SettingsActivity extends AppCompatActivity {
                     //If valid device name is entered
                     preference.setSummary(deviceName);
                     //Broadcast update advertise action
-                    Intent updateEncryptionIntent = new Intent("foreground_service_intent");
-                    updateEncryptionIntent.putExtra("action", "start_advertise");
-                    updateEncryptionIntent.putExtra("deviceInfoUpdated", true);
-                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateEncryptionIntent);
+                    Intent updateAdvertiseIntent = new Intent("foreground_service_intent");
+                    updateAdvertiseIntent.putExtra("action", "start_advertise");
+                    updateAdvertiseIntent.putExtra("deviceInfoUpdated", true);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateAdvertiseIntent);
                     return true;
                 }
             });
@@ -425,10 +425,10 @@ public class SettingsActivity extends AppCompatActivity {
                 deviceVisibility.setSummary(getResources().getString(R.string.visible_to_everyone));
             }
             //Update the advertisement of this device
-            Intent updateEncryptionIntent = new Intent("foreground_service_intent");
-            updateEncryptionIntent.putExtra("action", "start_advertise");
-            updateEncryptionIntent.putExtra("disconnectEndpoints", true);
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateEncryptionIntent);
+            Intent updateAdvertiseIntent = new Intent("foreground_service_intent");
+            updateAdvertiseIntent.putExtra("action", "start_advertise");
+            updateAdvertiseIntent.putExtra("disconnectEndpoints", true);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateAdvertiseIntent);
             Snackbar.make(getView(), getResources().getString(R.string.visibility_updated), Snackbar.LENGTH_LONG).show();
         }
     }

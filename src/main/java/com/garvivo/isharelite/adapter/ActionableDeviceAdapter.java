@@ -50,8 +50,8 @@ public class ActionableDeviceAdapter extends RecyclerView.Adapter<ActionableDevi
     }
 
     @Override
-    public void onBindViewHolder(@NonNull DeviceViewHolder holder, int p) {
-        DeviceInfo deviceInfo = deviceInfoList.get(p);
+    public void onBindViewHolder(@NonNull DeviceViewHolder holder, int position) {
+        DeviceInfo deviceInfo = deviceInfoList.get(position);
         holder.deviceName.setText(deviceInfo.getDeviceName());
         // MOBILE devices show their own avatar, others a computer icon
         if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
@@ -83,7 +83,7 @@ public class ActionableDeviceAdapter extends RecyclerView.Adapter<ActionableDevi
                     builder.setCancelable(false);
                     builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Toast.makeText(context, "Operation cancelled", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -93,7 +93,7 @@ public class ActionableDeviceAdapter extends RecyclerView.Adapter<ActionableDevi
                         builder.setMessage(context.getResources().getString(R.string.ongoing_transfer_warning));
                         builder.setPositiveButton(context.getResources().getString(R.string.disconnect_anyway), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both confirmations end in the same disconnect call, keyed by
                                 // endpoint id.
                                 DeviceManager.disconnectDevice(deviceInfo.getEndpointId(), context);
@@ -103,7 +103,7 @@ public class ActionableDeviceAdapter extends RecyclerView.Adapter<ActionableDevi
                         builder.setMessage(context.getResources().getString(R.string.confirm_disconnect));
                         builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 DeviceManager.disconnectDevice(deviceInfo.getEndpointId(), context);
                             }
                         });

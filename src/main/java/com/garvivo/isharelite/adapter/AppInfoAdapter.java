@@ -34,34 +34,34 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppInfoV
     }
 
     @Override
-    public AppInfoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AppInfoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.file_list_layout, viewGroup, false);
         return new AppInfoViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(AppInfoViewHolder myviewHolder, int i) {
-        AppInfo appInfo = appInfoList.get(i);
-        myviewHolder.fileName.setText(appInfo.getAppName());
-        myviewHolder.description.setText(appInfo.getPackageName());
+    public void onBindViewHolder(AppInfoViewHolder holder, int position) {
+        AppInfo appInfo = appInfoList.get(position);
+        holder.fileName.setText(appInfo.getAppName());
+        holder.description.setText(appInfo.getPackageName());
         Glide.with(context)
                 .load(appInfo.getApplicationInfo())
                 .centerCrop()
-                .into(myviewHolder.thumbnail);
+                .into(holder.thumbnail);
         // Selection boxes are only shown while in multi-select mode
         if(AppListFragment.isLongClick) {
-            myviewHolder.selectionBox.setVisibility(View.VISIBLE);
+            holder.selectionBox.setVisibility(View.VISIBLE);
             // Set from the item on every bind, because a recycled holder still shows the previous
             // item's tick.
             if (appInfo.isSelected()) {
-                myviewHolder.selectionBox.setChecked(true);
+                holder.selectionBox.setChecked(true);
             } else {
-                myviewHolder.selectionBox.setChecked(false);
+                holder.selectionBox.setChecked(false);
             }
         }else{
             // INVISIBLE rather than GONE keeps the checkbox's space reserved, so the row layout
             // does not shift when the mode toggles.
-            myviewHolder.selectionBox.setVisibility(View.INVISIBLE);
+            holder.selectionBox.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -88,11 +88,11 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppInfoV
             selectionBox.setVisibility(View.INVISIBLE);
             selectionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The listener is attached once per holder, so the item is looked up by the
                     // holder's current position at toggle time.
                     int position = getAdapterPosition();
-                    if(b) {
+                    if(isChecked) {
                         appInfoList.get(position).setSelected(true);
                     }else{
                         appInfoList.get(position).setSelected(false);

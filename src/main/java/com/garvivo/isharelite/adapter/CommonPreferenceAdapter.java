@@ -38,8 +38,8 @@ public class CommonPreferenceAdapter extends RecyclerView.Adapter<CommonPreferen
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PreferenceViewHolder holder, int p) {
-        PreferenceItem preferenceItem = preferenceItems.get(p);
+    public void onBindViewHolder(@NonNull PreferenceViewHolder holder, int position) {
+        PreferenceItem preferenceItem = preferenceItems.get(position);
         holder.preferenceIcon.setImageResource(preferenceItem.getIconResource());
         // Literal strings take precedence over string resources
         if (preferenceItem.getTitleString() != null) {

@@ -31,35 +31,35 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     }
 
     @Override
-    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.device_list_layout, viewGroup, false);
         return new DeviceViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(DeviceViewHolder myviewHolder, int i) {
-        DeviceInfo deviceInfo = deviceInfoList.get(i);
-        myviewHolder.deviceName.setText(deviceInfo.getDeviceName());
+    public void onBindViewHolder(DeviceViewHolder holder, int position) {
+        DeviceInfo deviceInfo = deviceInfoList.get(position);
+        holder.deviceName.setText(deviceInfo.getDeviceName());
         // MOBILE devices show their own avatar, others a computer icon
         if (deviceInfo.getDeviceType() == DeviceType.MOBILE) {
-            DeviceUtils.loadAvatar(deviceInfo, myviewHolder.deviceImage, context);
+            DeviceUtils.loadAvatar(deviceInfo, holder.deviceImage, context);
         } else {
-            Glide.with(context).load(R.drawable.computer).into(myviewHolder.deviceImage);
+            Glide.with(context).load(R.drawable.computer).into(holder.deviceImage);
         }
         // Uses the item's own connected flag, whereas ActionableDeviceAdapter asks DeviceManager.
         if (deviceInfo.isConnected()) {
-            myviewHolder.connectionStatusView.setVisibility(View.VISIBLE);
+            holder.connectionStatusView.setVisibility(View.VISIBLE);
             // A busy connected device shows the caution icon instead of the connected one.
             if (deviceInfo.isBusy()) {
-                myviewHolder.connectionStatusView.setImageResource(R.drawable.caution);
+                holder.connectionStatusView.setImageResource(R.drawable.caution);
             } else {
-                myviewHolder.connectionStatusView.setImageResource(R.drawable.connected);
+                holder.connectionStatusView.setImageResource(R.drawable.connected);
 
             }
         } else {
             // GONE rather than INVISIBLE, so a disconnected row gives up the icon's space. It is
             // set explicitly because holders are recycled.
-            myviewHolder.connectionStatusView.setVisibility(View.GONE);
+            holder.connectionStatusView.setVisibility(View.GONE);
         }
     }
 

@@ -134,11 +134,11 @@ private List<DeviceInfo> deviceInfoList=new CopyOnWriteArrayList<>();
 
     @Override
     public void onResume() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("device_activity_intent");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("device_activity_intent");
         // Registered here and unregistered in onPause, so status updates arrive only while the
         // fragment is resumed.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(StatusReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(StatusReceiver, intentFilter);
 
         // This reloads the known devices without starting a new discovery.
         refreshNearbyDeviceList(false);

@@ -36,13 +36,13 @@ public class DeviceManager {
     private static Set<String> connectedHosts = new LinkedHashSet<>();
 
     public static void addDevice(DeviceInfo device) {
-        boolean flg = false;
+        boolean isKnown = false;
         for (DeviceInfo deviceInfo : discoveredDevices) {
             // A match on either the endpoint id or the device id counts as the same device. Only
             // the first match is updated.
             if (deviceInfo.getEndpointId().equals(device.getEndpointId())
                     || deviceInfo.getDeviceId().equals(device.getDeviceId())) {
-                flg = true;
+                isKnown = true;
                 // an already connected device only gets its name and avatar updated
                 if (!deviceInfo.isConnected()) {
                     deviceInfo.setDeviceName(device.getDeviceName());
@@ -62,7 +62,7 @@ public class DeviceManager {
                 break;
             }
         }
-        if (!flg) {
+        if (!isKnown) {
             // New entries get two separate notification ids and a random avatar color, and later
             // updates keep them.
             int notificationId = DeviceUtils.getUniqueNotificationId();
@@ -197,14 +197,14 @@ public class DeviceManager {
 
     public static boolean isDeviceAlreadyListed(DeviceInfo deviceInfo,
                                                 List<DeviceInfo> deviceInfos) {
-        boolean flg = false;
+        boolean isListed = false;
         for (DeviceInfo data : deviceInfos) {
             if (data.getDeviceId().equals(deviceInfo.getDeviceId())) {
-                flg = true;
+                isListed = true;
                 break;
             }
         }
-        return flg;
+        return isListed;
     }
 
     public static boolean isHostConnected(String deviceIp) {

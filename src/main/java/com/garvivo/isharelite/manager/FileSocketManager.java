@@ -418,13 +418,13 @@ public class FileSocketManager extends Thread {
                 File tempFile = new File(tempFilePath);
                 File currentFile = new File(filePath);
                 if (tempFile.exists()) {
-                    boolean flg = tempFile.renameTo(currentFile);
+                    boolean isRenamed = tempFile.renameTo(currentFile);
                     // Copies the sender's modification time onto the received file.
                     boolean fileModified = currentFile.setLastModified(payloadInfo.getLastModifiedTime());
-                    Timber.d("File renamed: %b", flg);
+                    Timber.d("File renamed: %b", isRenamed);
                     Timber.d("File last access date modified: %b", fileModified);
                     // A single-file session opens the file once it is in place.
-                    if (totalFiles == 1 && flg) {
+                    if (totalFiles == 1 && isRenamed) {
                         new IntentUtils(context).openMedia(filePath);
                     }
                 }

@@ -74,14 +74,14 @@ public class DiscoveryHelper implements Runnable {
                                 JSONObject jsonObject = new JSONObject(json);
                                 Type type = new TypeToken<DeviceInfo>() {
                                 }.getType();
-                                DeviceInfo deviceInfo1 = new Gson().fromJson(jsonObject.getString("ddp_packet"), type);
-                                deviceInfo.setDeviceName(deviceInfo1.getDeviceName());
-                                deviceInfo.setEndpointId(deviceInfo1.getEndpointId());
-                                deviceInfo.setDeviceId(deviceInfo1.getDeviceId());
+                                DeviceInfo peerDeviceInfo = new Gson().fromJson(jsonObject.getString("ddp_packet"), type);
+                                deviceInfo.setDeviceName(peerDeviceInfo.getDeviceName());
+                                deviceInfo.setEndpointId(peerDeviceInfo.getEndpointId());
+                                deviceInfo.setDeviceId(peerDeviceInfo.getDeviceId());
                                 // Only a local MAC lookup that returned "-" is replaced by the
                                 // MAC the peer reports.
                                 if (deviceInfo.getDeviceMac().equals("-"))
-                                    deviceInfo.setDeviceMac(deviceInfo1.getDeviceMac());
+                                    deviceInfo.setDeviceMac(peerDeviceInfo.getDeviceMac());
                                 deviceInfo.setDeviceType(DeviceType.PC);
                                 deviceDiscoveryListener.onDeviceDiscovered(deviceInfo);
                                 break;

@@ -20,7 +20,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationManager notificationManagerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String action = intent.getStringExtra("action");
         // May be null, and it is forwarded as is.
         String endpointId = intent.getStringExtra("endpointId");
@@ -30,14 +30,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 case "accept_file_transfer":
                     // Accept and reject dismiss the prompting notification here before forwarding
                     // the action.
-                    notificationManagerCompat.cancel(intent.getIntExtra("notificationId", NotificationUtils.FILE_TRANSFER_REQUEST_NOTIFICATION_ID));
+                    notificationManager.cancel(intent.getIntExtra("notificationId", NotificationUtils.FILE_TRANSFER_REQUEST_NOTIFICATION_ID));
                     Intent acceptTransferIntent = new Intent("foreground_service_intent");
                     acceptTransferIntent.putExtra("action", "accept_file_transfer");
                     acceptTransferIntent.putExtra("endpointId", endpointId);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(acceptTransferIntent);
                     break;
                 case "reject_file_transfer":
-                    notificationManagerCompat.cancel(intent.getIntExtra("notificationId", NotificationUtils.FILE_TRANSFER_REQUEST_NOTIFICATION_ID));
+                    notificationManager.cancel(intent.getIntExtra("notificationId", NotificationUtils.FILE_TRANSFER_REQUEST_NOTIFICATION_ID));
                     Intent rejectTransferIntent = new Intent("foreground_service_intent");
                     rejectTransferIntent.putExtra("action", "reject_file_transfer");
                     rejectTransferIntent.putExtra("endpointId", endpointId);

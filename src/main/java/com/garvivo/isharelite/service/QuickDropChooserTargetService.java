@@ -46,7 +46,7 @@ public class QuickDropChooserTargetService extends ChooserTargetService {
         if (!connectedDevices.isEmpty()) {
 
             // This activity name will be used for specific service selection.
-            ComponentName deviceNameIntent = new ComponentName(getPackageName(), DeviceDetectionActivity.class.getCanonicalName());
+            ComponentName targetActivity = new ComponentName(getPackageName(), DeviceDetectionActivity.class.getCanonicalName());
 
             // Iterate through all the devices one by one.
             for (DeviceInfo deviceInfo : connectedDevices) {
@@ -89,7 +89,7 @@ public class QuickDropChooserTargetService extends ChooserTargetService {
                         deviceInfo.getDeviceName(),
                         Icon.createWithBitmap(avatarImage),
                         0.5f,
-                        deviceNameIntent,
+                        targetActivity,
                         extras)
                 );
             }

@@ -94,7 +94,7 @@ public class QuickDropForegroundService extends Service {
     private long filesTransferred = 0;
     private long filesSkipped = 0;
     private long filesResumed = 0;
-    private long filesNotfound = 0;
+    private long filesNotFound = 0;
     private long totalBytes = 0;
     private long bytesSaved = 0;
     private long bytesTransferred = 0;
@@ -556,13 +556,13 @@ public class QuickDropForegroundService extends Service {
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         JSONObject ddpPacket = jsonObject.getJSONObject("ddp_packet");
-                        DeviceInfo deviceInfo1 = new DeviceInfo();
-                        deviceInfo1.setEndpointId(endpointId);
-                        deviceInfo1.setDeviceName(ddpPacket.getString("deviceName"));
-                        deviceInfo1.setDeviceId(ddpPacket.getString("deviceId"));
-                        deviceInfo1.setAvatarSignature(ddpPacket.getString("avatarSignature"));
-                        deviceInfo1.setConnected(true);
-                        DeviceManager.addDevice(deviceInfo1);
+                        DeviceInfo peerDeviceInfo = new DeviceInfo();
+                        peerDeviceInfo.setEndpointId(endpointId);
+                        peerDeviceInfo.setDeviceName(ddpPacket.getString("deviceName"));
+                        peerDeviceInfo.setDeviceId(ddpPacket.getString("deviceId"));
+                        peerDeviceInfo.setAvatarSignature(ddpPacket.getString("avatarSignature"));
+                        peerDeviceInfo.setConnected(true);
+                        DeviceManager.addDevice(peerDeviceInfo);
                         BroadcastUtils.sendLocalBroadcast("device_activity_intent", "device_status_changed", getApplicationContext());
                     } catch (Exception e) {
                         Timber.e(e);
@@ -603,7 +603,7 @@ public class QuickDropForegroundService extends Service {
                     filePayloadTransferUpdate.put(update.getPayloadId(), netBytesTransferred);
                     // Update completed bytes.
                     bytesTransferred += netBytesTransferred - previousTransferred;
-                    existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, NotificationUtils.PROGRESS_NOTIFICATION_ID, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotfound, bytesSaved, existingProgress, transferStartTime);
+                    existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, NotificationUtils.PROGRESS_NOTIFICATION_ID, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotFound, bytesSaved, existingProgress, transferStartTime);
                 }
             } else if (update.getStatus() == PayloadTransferUpdate.Status.SUCCESS) {
                 long pid = update.getPayloadId();
@@ -614,7 +614,7 @@ public class QuickDropForegroundService extends Service {
                     completedFilePayload.put(pid, payload);
                     //Rename and add public visibility.
                     if (payload.getType() == Payload.Type.FILE) {
-                        existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, NotificationUtils.PROGRESS_NOTIFICATION_ID, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotfound, bytesSaved, existingProgress, transferStartTime);
+                        existingProgress = notificationUtils.showFileProgressNotification(getApplicationContext(), endpointId, NotificationUtils.PROGRESS_NOTIFICATION_ID, totalBytes, bytesTransferred, totalFiles, filesSkipped, filesResumed, filesNotFound, bytesSaved, existingProgress, transferStartTime);
                         if (totalBytes == bytesTransferred) {
                             TransferLogManager.updateTransferStatus(logId, TransferStatus.COMPLETED, getApplicationContext());
                             changeDeviceAvailability(endpointId, false);
@@ -705,8 +705,8 @@ public class QuickDropForegroundService extends Service {
 
     private void startNearbyAdvertise() {
         stopNearbyAdvertise();
-        String mVisibility = preferences.getString(getResources().getString(R.string.device_visibility_key), String.valueOf(DeviceVisibility.VISIBLE_TO_EVERYONE));
-        deviceVisibility = Integer.parseInt(mVisibility);
+        String storedVisibility = preferences.getString(getResources().getString(R.string.device_visibility_key), String.valueOf(DeviceVisibility.VISIBLE_TO_EVERYONE));
+        deviceVisibility = Integer.parseInt(storedVisibility);
         if (deviceVisibility == DeviceVisibility.VISIBLE_TO_CONTACTS) {
             boolean hasPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
@@ -950,8 +950,8 @@ public class QuickDropForegroundService extends Service {
     private void disableUriExposureCheck() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                Method mMethod = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                mMethod.invoke(null);
+                Method method = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+                method.invoke(null);
             } catch (Exception e) {
                 Timber.e(e);
             }

@@ -41,9 +41,9 @@ public class ContactUtils {
 
                 while (cursor.moveToNext()) {
 
-                    String mNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                    allContacts.add(mNumber);
+                    allContacts.add(number);
 
                 }
 

@@ -84,13 +84,13 @@ public class NotificationUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Stop foreground service when clicked on close image view
-        Intent calcelAllIntent = new Intent(context, NotificationBroadcastReceiver.class);
-        calcelAllIntent.putExtra("action", "stop_foreground_service");
+        Intent cancelAllIntent = new Intent(context, NotificationBroadcastReceiver.class);
+        cancelAllIntent.putExtra("action", "stop_foreground_service");
         // The timestamp action keeps this intent from matching an earlier PendingIntent, so each
         // build gets a fresh one-shot intent.
-        calcelAllIntent.setAction(Long.toString(System.currentTimeMillis()));
+        cancelAllIntent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent cancelAllPendingIntent = PendingIntent.getBroadcast(context, 3002,
-        calcelAllIntent, PendingIntent.FLAG_ONE_SHOT);
+        cancelAllIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Intent startAdvertisingIntent = new Intent(context, NotificationBroadcastReceiver.class);
         startAdvertisingIntent.putExtra("action", "start_advertise");
@@ -380,13 +380,13 @@ public class NotificationUtils {
         okIntent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent okPendingIntent = PendingIntent.getBroadcast(context, 1004, okIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        // Regret if clicked on REJECT button
-        Intent regretIntent = new Intent(context, NotificationBroadcastReceiver.class);
-        regretIntent.putExtra("action", "reject_file_transfer");
-        regretIntent.putExtra("endpointId", endPointId);
-        regretIntent.putExtra("notificationId", notificationId);
-        regretIntent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent regretPendingIntent = PendingIntent.getBroadcast(context, 1005, regretIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Reject if clicked on REJECT button
+        Intent rejectIntent = new Intent(context, NotificationBroadcastReceiver.class);
+        rejectIntent.putExtra("action", "reject_file_transfer");
+        rejectIntent.putExtra("endpointId", endPointId);
+        rejectIntent.putExtra("notificationId", notificationId);
+        rejectIntent.setAction(Long.toString(System.currentTimeMillis()));
+        PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(context, 1005, rejectIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -404,7 +404,7 @@ public class NotificationUtils {
                 .setVibrate(DEFAULT_VIBRATE_PATTERN)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .addAction(R.drawable.ic_accept, context.getResources().getString(R.string.accept), okPendingIntent)
-                .addAction(R.drawable.ic_close, context.getResources().getString(R.string.reject), regretPendingIntent)
+                .addAction(R.drawable.ic_close, context.getResources().getString(R.string.reject), rejectPendingIntent)
                 .setSmallIcon(R.drawable.ic_quickdrop_notification);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -102,7 +102,7 @@ public class SqlTransferLog extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         Timber.d("SQLite onUpgrade called");
         // Any version change drops the table and recreates it empty. Logs are not migrated.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
@@ -259,10 +259,10 @@ public class SqlTransferLog extends SQLiteOpenHelper {
         return transferLogs;
     }
 
-    public boolean isEntryExist(int rId) {
+    public boolean isEntryExist(int rowId) {
         SQLiteDatabase db = getReadableDatabase();
         String countQuery = "SELECT " + "COUNT(" + ROW_ID + ")" + " FROM " + TABLE_NAME + " WHERE " + ROW_ID + " = ?";
-        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(rId)});
+        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(rowId)});
         int count = 0;
         if (cursor.moveToFirst()) {
             count = cursor.getInt(0);
