@@ -55,8 +55,7 @@ public class FileInfoAdapter extends RecyclerView.Adapter<FileInfoAdapter.FileIn
     @Override
     public FileInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.file_list_layout, parent, false);
-        FileInfoViewHolder fileInfoViewHolder = new FileInfoViewHolder(view);
-        return fileInfoViewHolder;
+        return new FileInfoViewHolder(view);
     }
 
     @Override
@@ -263,7 +262,7 @@ public class FileInfoAdapter extends RecyclerView.Adapter<FileInfoAdapter.FileIn
                 if (charSequence.length() == 0) {
                     dataBindListener.onFilterReset();
                 }
-                fileInfoList = (LinkedList<FileInfo>) filterResults.values;
+                fileInfoList = (List<FileInfo>) filterResults.values;
                 // The listener receives the new list before the rows are refreshed.
                 dataBindListener.onDataSetUpdated(fileInfoList);
                 notifyDataSetChanged();

@@ -318,9 +318,7 @@ public class AppListFragment extends Fragment implements ActionMode.Callback, Ap
 
                     if (file.exists()) {
 
-                        Uri fileUri = Uri.fromFile(file);
-
-                        selectedApps.add(fileUri);
+                        selectedApps.add(Uri.fromFile(file));
                     }
                 }
             } catch (Exception exception) {

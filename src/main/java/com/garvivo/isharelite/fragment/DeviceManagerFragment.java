@@ -92,7 +92,7 @@ private List<DeviceInfo> deviceInfoList=new CopyOnWriteArrayList<>();
         introLayout = view.findViewById(R.id.introLayout);
         actionLayout = view.findViewById(R.id.actionLayout);
         statusText = view.findViewById(R.id.statusText);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                 android.R.color.holo_green_dark,

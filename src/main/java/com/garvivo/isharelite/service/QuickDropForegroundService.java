@@ -964,12 +964,9 @@ public class QuickDropForegroundService extends Service {
             JSONObject ddpData = new JSONObject();
             JSONObject data = new JSONObject();
             DeviceInfo deviceInfo = DeviceUtils.getOwnDeviceInfo(this);
-            String model = deviceInfo.getDeviceName();
-            String deviceId = deviceInfo.getDeviceId();
-            String avatarSignature = deviceInfo.getAvatarSignature();
-            data.put("deviceName", model);
-            data.put("deviceId", deviceId);
-            data.put("avatarSignature", avatarSignature);
+            data.put("deviceName", deviceInfo.getDeviceName());
+            data.put("deviceId", deviceInfo.getDeviceId());
+            data.put("avatarSignature", deviceInfo.getAvatarSignature());
             ddpData.put("ddp_packet", data);
             Payload payload = Payload.fromBytes(ddpData.toString().getBytes(UTF_8));
             Nearby.getConnectionsClient(getApplicationContext()).sendPayload(endpoints, payload);

@@ -80,10 +80,9 @@ public class FileUtils {
             }
 
             if (!temp.isEmpty()) {
-                ListIterator iterator = temp.listIterator(temp.size());
+                ListIterator<String> iterator = temp.listIterator(temp.size());
                 while (iterator.hasPrevious()) {
-                    String component = (String) iterator.previous();
-                    parentPath += component + "/";
+                    parentPath += iterator.previous() + "/";
                 }
             }
 
