@@ -51,7 +51,7 @@ public class FileUtils {
         // ancestor or a subfolder is also named "b". A file outside parentDir gets the whole
         // joined path. Returns "" when nothing is collected or on any exception.
         String parentPath = "";
-        List<String> temp = new LinkedList<>();
+        List<String> parentNames = new LinkedList<>();
         try {
             File dir;
             while (true) {
@@ -67,20 +67,20 @@ public class FileUtils {
                     if (dir == null || dir.getName().isEmpty()) {
                         break;
                     }
-                    temp.add(dir.getName());
+                    parentNames.add(dir.getName());
                     file = new File(dir.getPath());
                 } else {
                     dir = file.getParentFile();
                     if (dir == null) {
                         break;
                     }
-                    temp.add(dir.getName());
+                    parentNames.add(dir.getName());
                     file = new File(dir.getPath());
                 }
             }
 
-            if (!temp.isEmpty()) {
-                ListIterator<String> iterator = temp.listIterator(temp.size());
+            if (!parentNames.isEmpty()) {
+                ListIterator<String> iterator = parentNames.listIterator(parentNames.size());
                 while (iterator.hasPrevious()) {
                     parentPath += iterator.previous() + "/";
                 }
@@ -449,8 +449,7 @@ public class FileUtils {
 
         // Rounds half up to two decimals; the double's text form drops trailing zeros, e.g. "1.5
         // GB".
-        BigDecimal temp = new BigDecimal(fileSize).setScale(2, RoundingMode.HALF_UP);
-        fileSize = temp.doubleValue();
+        fileSize = new BigDecimal(fileSize).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
         return fileSize + sizeString;
     }
@@ -594,15 +593,15 @@ public class FileUtils {
     public static String computeHash(String... data) {
         String sha1 = "";
         try {
-            String append = "";
+            String joined = "";
             // Strings are joined without a separator, so ("ab", "c") and ("a", "bc") hash the
             // same.
             for (String s : data) {
-                append += s;
+                joined += s;
             }
 
             MessageDigest crypt = MessageDigest.getInstance("SHA-1");
-            byte[] digest = crypt.digest(append.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = crypt.digest(joined.getBytes(StandardCharsets.UTF_8));
 
             // Converts the digest to a hex string
             StringBuilder sb = new StringBuilder();

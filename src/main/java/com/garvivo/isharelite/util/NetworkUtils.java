@@ -124,7 +124,7 @@ public class NetworkUtils {
      * Fetches the MAC address of a device on the network using the IP address.
      */
     public static String getHardwareAddress(String ip) {
-        String hw = "-";
+        String mac = "-";
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/net/arp"))) {
             String line;
             // Dots are escaped so the IP matches literally. Returns "-" when no row matches or the
@@ -134,14 +134,14 @@ public class NetworkUtils {
             while ((line = bufferedReader.readLine()) != null) {
                 Matcher matcher = pattern.matcher(line);
                 if (matcher.matches()) {
-                    hw = matcher.group(1);
+                    mac = matcher.group(1);
                     break;
                 }
             }
         } catch (Exception ex) {
             Timber.e(ex);
         }
-        return hw;
+        return mac;
     }
 
     /**
