@@ -15,7 +15,8 @@ public class QuickDropApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        String theme = PreferencesUtils.getInstance(false, this).getString(getString(R.string.theme_key), "-1");
+        String theme = PreferencesUtils.getInstance(false, this).getString(getString(R.string.theme_key),
+                String.valueOf(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
         AppCompatDelegate.setDefaultNightMode(Integer.parseInt(theme));
     }
 }
